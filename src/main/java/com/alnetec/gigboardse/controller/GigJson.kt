@@ -42,7 +42,7 @@ class GigJson(private val activity: MainActivity) {
                         // keys, but gigBoardStart still runs.
                         val seleName = value.getString("preset")
                         pedal.settingView.text = seleName
-                        pedal.jsonValue = pedal.settingValues
+                        pedal.setJsonValue(pedal.settingValues)
                     }
                     // Advances even when makeOnBoard returns null, so later pedals keep their
                     // key-order slot.
@@ -72,7 +72,7 @@ class GigJson(private val activity: MainActivity) {
                         // A pedal whose jsonValue does not parse is left out, and the others are
                         // still saved.
                         try {
-                            val values = JSONObject(pedal.jsonValue)
+                            val values = JSONObject(pedal.getJsonValue())
                             values.put("preset", settingName)
                             finalJSON.put(pedalName, values)
                         } catch (e: JSONException) {

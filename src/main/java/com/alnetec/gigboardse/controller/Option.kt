@@ -104,7 +104,7 @@ class Option(private val activity: MainActivity) {
                     val selectedDevice = activity.findViewById<AudioDeviceSpinner>(R.id.recordingDeviceSpinner)
                         .getSelectedItem() as AudioDeviceListEntry
                     val deviceId = selectedDevice.id
-                    activity.recordingDeviceId = deviceId
+                    activity.setRecordingDeviceId(deviceId)
                     activity.prefsHandler.saveRecordId(deviceId)
                     Log.d("CRUX", "restartStreams")
                     activity.restartStreams()
@@ -127,7 +127,7 @@ class Option(private val activity: MainActivity) {
                     val selectedDevice = activity.findViewById<AudioDeviceSpinner>(R.id.playbackDeviceSpinner)
                         .getSelectedItem() as AudioDeviceListEntry
                     val deviceId = selectedDevice.id
-                    activity.playbackDeviceId = deviceId
+                    activity.setPlaybackDeviceId(deviceId)
                     activity.prefsHandler.savePlayId(deviceId)
 
                     Log.d("CRUX", "restartStreams")
@@ -215,9 +215,9 @@ class Option(private val activity: MainActivity) {
             activity.gigBoardStop()
             // The gig JSON is read before the engine change and written back after it. Reversing
             // this order would lose the gig data.
-            val jsonString = activity.gigJson.gigJsonValue
+            val jsonString = activity.gigJson.getGigJsonValue()
             activity.changeEngineBufferSize(bufSize)
-            activity.gigJson.gigJsonValue = jsonString
+            activity.gigJson.setGigJsonValue(jsonString)
         }
     }
 }

@@ -141,13 +141,13 @@ abstract class Pedal<T>(mContext: Context, pedalBoard: LinearLayout, pedalName: 
 
         settingView.setOnClickListener { view ->
             val currentPreset = settingView.text.toString()
-            val currentJson = jsonValue
+            val currentJson = getJsonValue()
 
             activity.valueSetting.showPresetList(pedalName, currentPreset, "", currentJson, 10)
         }
 
         addBtn.setOnClickListener { view ->
-            val currentJson = jsonValue
+            val currentJson = getJsonValue()
             activity.valueSetting.showPresetList(pedalName, "", "", currentJson, 11)
         }
 
@@ -251,7 +251,7 @@ abstract class Pedal<T>(mContext: Context, pedalBoard: LinearLayout, pedalName: 
 
     abstract fun setupListener()
 
-    abstract val jsonValue: String
+    abstract fun getJsonValue(): String
 
     abstract fun setJsonValue(setting: String)
 

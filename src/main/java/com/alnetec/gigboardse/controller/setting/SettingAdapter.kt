@@ -37,14 +37,14 @@ class SettingAdapter(
     private var isFirst =true
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val checkBox:CheckBox = itemView.findViewById(R.id.checkBox)
+        val checkBox:CheckBox = itemView.findViewById(R.id.seleCheckbox)
         val initialBtn:CheckBox = itemView.findViewById(R.id.initialBtn)
 
-        val orderTv:TextView = itemView.findViewById(R.id.orderTv)
-        val nameTv:TextView = itemView.findViewById(R.id.nameTv)
+        val orderTv:TextView = itemView.findViewById(R.id.settingNameText)
+        val nameTv:TextView = itemView.findViewById(R.id.presetNameText)
 
-        val orderEt:EditText = itemView.findViewById(R.id.orderEt)
-        val nameEt:EditText = itemView.findViewById(R.id.nameEt)
+        val orderEt:EditText = itemView.findViewById(R.id.setEditText)
+        val nameEt:EditText = itemView.findViewById(R.id.presetEditText)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -87,7 +87,7 @@ class SettingAdapter(
                 for(i in 0 until parentView.childCount){
                     // Assumes the root of list_setting is a LinearLayout.
                     val holderMyView:LinearLayout = parentView.getChildAt(i) as LinearLayout
-                    val holderCheckBox:CheckBox = holderMyView.findViewById(R.id.checkBox)
+                    val holderCheckBox:CheckBox = holderMyView.findViewById(R.id.seleCheckbox)
                     holderCheckBox.isChecked= false
                 }
                 // Checked again because the loop above also unchecked this box.
@@ -165,7 +165,7 @@ class SettingAdapter(
             holder.nameEt.visibility= View.VISIBLE
 
             // Selecting all lets typing replace the old order at once.
-            holder.orderEt.isSelectAllOnFocus =true
+            holder.orderEt.setSelectAllOnFocus(true)
             holder.orderEt.requestFocus()
             Utility.showKeyboard(activity)
         }
@@ -235,8 +235,8 @@ class SettingAdapter(
                 pedalName
             )
         // If no pedal matches pedalName, nothing is applied, but the popup still closes.
-        pedal?.jsonValue= curValues
-        pedal?.getSettingView()?.text = settingName
+        pedal?.setJsonValue(curValues)
+        pedal?.settingView?.text = settingName
 
         activity.popAnimate.hidePopup( activity.findViewById<RelativeLayout>(R.id.settingPopup) )
     }

@@ -207,12 +207,12 @@ class Knob : View {
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     // Disabling the scroll view stops a vertical drag on the knob from scrolling
                     // the page; it is enabled again on ACTION_UP.
-                    MainActivity.SCROLL_VIEW.setEnableScrolling(false)
+                    MainActivity.SCROLL_VIEW.isEnableScrolling = false
                     thetaOld = theta
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    MainActivity.SCROLL_VIEW.setEnableScrolling(false)
+                    MainActivity.SCROLL_VIEW.isEnableScrolling = false
 
                     var diff = theta - thetaOld
                     thetaOld = theta
@@ -253,7 +253,7 @@ class Knob : View {
                     }
 
                     invalidate()
-                    MainActivity.SCROLL_VIEW.setEnableScrolling(true);
+                    MainActivity.SCROLL_VIEW.isEnableScrolling = true
                 }
             }
 

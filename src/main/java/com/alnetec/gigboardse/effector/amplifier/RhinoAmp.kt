@@ -83,13 +83,13 @@ class RhinoAmp(context: Context,
         })
         // Each knob gets its listener before setState, so a change notification from setState
         // reaches the native side.
-        gainKnob.setState(0.5f)
+        gainKnob.state = 0.5f
 
         masterKnob.setKnobStyle(0)
         masterKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setMasterVol(value) }
         })
-        masterKnob.setState(0.5f)
+        masterKnob.state = 0.5f
 
         cleanBtn.setOnClickListener { setPreChannel(clean) }
         driveBtn.setOnClickListener { setPreChannel(drive) }
@@ -103,19 +103,19 @@ class RhinoAmp(context: Context,
         trebleKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setBandEQ(treble, value) }
         })
-        trebleKnob.setState(0.5f)
+        trebleKnob.state = 0.5f
 
         middleKnob.setKnobStyle(0)
         middleKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setBandEQ(mid, value) }
         })
-        middleKnob.setState(0.5f)
+        middleKnob.state = 0.5f
         
         bassKnob.setKnobStyle(0)
         bassKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setBandEQ(bass, value) }
         })
-        bassKnob.setState(0.5f)
+        bassKnob.state = 0.5f
     }
 
 
@@ -147,11 +147,11 @@ class RhinoAmp(context: Context,
             // Missing keys fall back to the startup defaults: clean channel, knobs at 0.5 and
             // enabled.
             setPreChannel(jsonData.optInt("channel", clean))
-            gainKnob.setState(jsonData.optDouble("gain", 0.5).toFloat())
-            masterKnob.setState(jsonData.optDouble("master", 0.5).toFloat())
-            trebleKnob.setState(jsonData.optDouble("treble", 0.5).toFloat())
-            middleKnob.setState(jsonData.optDouble("middle", 0.5).toFloat())
-            bassKnob.setState(jsonData.optDouble("bass", 0.5).toFloat())
+            gainKnob.state = jsonData.optDouble("gain", 0.5).toFloat()
+            masterKnob.state = jsonData.optDouble("master", 0.5).toFloat()
+            trebleKnob.state = jsonData.optDouble("treble", 0.5).toFloat()
+            middleKnob.state = jsonData.optDouble("middle", 0.5).toFloat()
+            bassKnob.state = jsonData.optDouble("bass", 0.5).toFloat()
             bypassSwitch.setChecked(jsonData.optBoolean("enabled", true))
         } catch (e: JSONException)
         {

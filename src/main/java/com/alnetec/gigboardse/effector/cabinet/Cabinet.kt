@@ -98,7 +98,7 @@ class Cabinet(context: Context,
         angleKnob.setKnobStyle(3)
         angleKnob.setKnobListener(object : Knob.RotaryKnobListener{
                 override fun onKnobChanged(value: Float) { setAngle(value) } })
-        angleKnob.setState(0.5f)
+        angleKnob.state = 0.5f
     }
 
 
@@ -118,7 +118,7 @@ class Cabinet(context: Context,
             }
             // Truncates, so 0.567 becomes 56 and a round trip keeps only two decimals.
             distanceBar.progress = (jsonData.optDouble("distance", 0.5).toFloat() * 100f).toInt()
-            angleKnob.setState(jsonData.optDouble("angle", 0.5).toFloat())
+            angleKnob.state = jsonData.optDouble("angle", 0.5).toFloat()
             openBack.setChecked(jsonData.optBoolean("openback", false))
         } catch (e: JSONException) { e.printStackTrace() }
     }

@@ -75,7 +75,7 @@ class Compressor(
                 setInput(value)
             }
         })
-        inputKnob.setState(0.5f)
+        inputKnob.state = 0.5f
 
         outputKnob.setKnobStyle(13);
         outputKnob.setKnobListener(object : Knob.RotaryKnobListener {
@@ -83,7 +83,7 @@ class Compressor(
                 setOutput(value)
             }
         })
-        outputKnob.setState(0.5f)
+        outputKnob.state = 0.5f
 
         blendKnob.setKnobStyle(13);
         blendKnob.setKnobListener(object : Knob.RotaryKnobListener {
@@ -91,7 +91,7 @@ class Compressor(
                 setBlend(value)
             }
         })
-        blendKnob.setState(0.5f)
+        blendKnob.state = 0.5f
 
         attackKnob.setKnobStyle(13);
         attackKnob.setKnobListener(object : Knob.RotaryKnobListener {
@@ -99,7 +99,7 @@ class Compressor(
                 setAttack(value)
             }
         })
-        attackKnob.setState(0.5f)
+        attackKnob.state = 0.5f
 
         releaseKnob.setKnobStyle(13);
         releaseKnob.setKnobListener(object : Knob.RotaryKnobListener {
@@ -107,7 +107,7 @@ class Compressor(
                 setRelease(value)
             }
         })
-        releaseKnob.setState(0.5f)
+        releaseKnob.state = 0.5f
 
         // 임계값 노브
         thresoldKnob.setKnobStyle(13)
@@ -116,7 +116,7 @@ class Compressor(
                 setThresold(value)
             }
         })
-        thresoldKnob.setState(0.5f)
+        thresoldKnob.state = 0.5f
 
 
         // This listener is the only place ratio is updated and sent to native code. Checking a
@@ -146,12 +146,12 @@ class Compressor(
         // release 0.3, not the 0.5 set in setupListener.
         try {
             JSONObject(setting).run {
-                inputKnob.setState(optDouble("input", 0.5).toFloat())
-                outputKnob.setState(optDouble("output", 0.5).toFloat())
-                blendKnob.setState(optDouble("blend", 1.0).toFloat())
-                attackKnob.setState(optDouble("attack", 0.2).toFloat())
-                releaseKnob.setState(optDouble("release", 0.3).toFloat())
-                thresoldKnob.setState(optDouble("thresold", 0.5).toFloat())
+                inputKnob.state = optDouble("input", 0.5).toFloat()
+                outputKnob.state = optDouble("output", 0.5).toFloat()
+                blendKnob.state = optDouble("blend", 1.0).toFloat()
+                attackKnob.state = optDouble("attack", 0.2).toFloat()
+                releaseKnob.state = optDouble("release", 0.3).toFloat()
+                thresoldKnob.state = optDouble("thresold", 0.5).toFloat()
                 // Scaling to tenths lets the float be matched exactly, so 1.5 becomes 15 and 10.0
                 // becomes 100. toInt truncates, so 1.55 also gives 15. Any value without a button,
                 // including the default 3.0 (30), selects ratio_3. Checking the button fires the
@@ -182,13 +182,13 @@ class Compressor(
         val json = JSONObject()
         try {
             json.put("enabled", bypassSwitch.isChecked)
-            json.put("thresold", thresoldKnob.getDouble())
+            json.put("thresold", thresoldKnob.double)
             json.put("ratio", ratio)
-            json.put("attack", attackKnob.getDouble())
-            json.put("release", releaseKnob.getDouble())
-            json.put("blend", blendKnob.getDouble())
-            json.put("input", inputKnob.getDouble())
-            json.put("output", outputKnob.getDouble())
+            json.put("attack", attackKnob.double)
+            json.put("release", releaseKnob.double)
+            json.put("blend", blendKnob.double)
+            json.put("input", inputKnob.double)
+            json.put("output", outputKnob.double)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -65,7 +65,7 @@ class NoiseGate(
                 setInputVol(value)
             }
         })
-        inputKnob.setState(0.5f)
+        inputKnob.state = 0.5f
 
 
         thresoldKnob.setKnobStyle(1)
@@ -77,7 +77,7 @@ class NoiseGate(
                 knobValue = value // 노브밸류 값 운용
             }
         })
-        thresoldKnob.setState(0.5f)
+        thresoldKnob.state = 0.5f
     }
 
     override fun setJsonValue(setting: String) {
@@ -85,8 +85,8 @@ class NoiseGate(
             // Only the constructor can throw, so malformed text changes nothing. Missing keys fall
             // back to the defaults given here.
             JSONObject(setting).run {
-                inputKnob.setState(optDouble("input", 0.5).toFloat())
-                thresoldKnob.setState(optDouble("thresold", 0.5).toFloat())
+                inputKnob.state = optDouble("input", 0.5).toFloat()
+                thresoldKnob.state = optDouble("thresold", 0.5).toFloat()
                 val switch: Boolean = optBoolean("enabled", true)
                 bypassSwitch.isChecked = switch
             }
@@ -102,8 +102,8 @@ class NoiseGate(
         val json = JSONObject()
         try {
             json.put("enabled", bypassSwitch.isChecked)
-            json.put("input", inputKnob.getDouble())
-            json.put("thresold", thresoldKnob.getDouble())
+            json.put("input", inputKnob.double)
+            json.put("thresold", thresoldKnob.double)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

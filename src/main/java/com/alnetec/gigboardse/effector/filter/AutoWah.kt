@@ -60,7 +60,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
                 bpmView.text = bpm.toString()
             }
         })
-        bpmKnob.setState(0.5f)
+        bpmKnob.state = 0.5f
 
         peakKnob.setKnobStyle(11)
         peakKnob.setKnobListener(object: Knob.RotaryKnobListener {
@@ -68,7 +68,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
                 setPeak(value)
             }
         })
-        peakKnob.setState(0.5f)
+        peakKnob.state = 0.5f
 
         // The sweep loop divides by bpm, which starts at 0 and is set only by the bpm knob
         // listener or updateBPM, so bpm must be nonzero before the first tick.
@@ -81,7 +81,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
         // Inverse of the knob mapping; for example, 145 BPM gives (145 - 40) / 210 = 0.5.
         val knobVal = (bpm - 40).toFloat() / (maxBPM - 40)
 
-        bpmKnob.setState(knobVal)
+        bpmKnob.state = knobVal
         bpmKnob.invalidate()
     }
 
@@ -129,8 +129,8 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
             val obj = JSONObject(jsonData)
 
             // The stored bpm is the knob position (0..1) written by getJsonValue, not a BPM count.
-            bpmKnob.setState(obj.optDouble("bpm", 0.5).toFloat())
-            peakKnob.setState(obj.optDouble("peak", 0.5).toFloat())
+            bpmKnob.state = obj.optDouble("bpm", 0.5).toFloat()
+            peakKnob.state = obj.optDouble("peak", 0.5).toFloat()
             // A missing "enabled" key turns the pedal on.
             bypassSwitch.isChecked = obj.optBoolean("enabled", true)
 

@@ -37,7 +37,7 @@ class CleanBoost(context: Context, fullBoard: LinearLayout, pedalName: String, l
             }
         })
         // The knob starts at 0.5 until saved values are applied.
-        boostKnob.setState(0.5f)
+        boostKnob.state = 0.5f
     }
 
     override fun setJsonValue(jsonData: String) {
@@ -46,7 +46,7 @@ class CleanBoost(context: Context, fullBoard: LinearLayout, pedalName: String, l
 
             // A missing "boost" key falls back to 0.5, and a missing "enabled" key turns the pedal
             // on.
-            boostKnob.setState(obj.optDouble("boost", 0.5).toFloat())
+            boostKnob.state = obj.optDouble("boost", 0.5).toFloat()
             bypassSwitch.isChecked = obj.optBoolean("enabled", true)
 
         } catch (e: JSONException) {

@@ -43,7 +43,7 @@ class Distortion(context: Context, fullBoard: LinearLayout, pedalName: String, l
                 setDrive(value)
             }
         })
-        driveKnob.setState(0.5f)
+        driveKnob.state = 0.5f
 
         levelKnob.setKnobStyle(6)
         levelKnob.setKnobListener(object: Knob.RotaryKnobListener {
@@ -51,7 +51,7 @@ class Distortion(context: Context, fullBoard: LinearLayout, pedalName: String, l
                 setLevel(value)
             }
         })
-        levelKnob.setState(0.5f)
+        levelKnob.state = 0.5f
 
         toneKnob.setKnobStyle(6)
         toneKnob.setKnobListener(object: Knob.RotaryKnobListener {
@@ -59,7 +59,7 @@ class Distortion(context: Context, fullBoard: LinearLayout, pedalName: String, l
                 setTone(value)
             }
         })
-        toneKnob.setState(0.5f)
+        toneKnob.state = 0.5f
     }
 
     override fun setJsonValue(jsonData: String) {
@@ -68,9 +68,9 @@ class Distortion(context: Context, fullBoard: LinearLayout, pedalName: String, l
 
             // JSON keys differ from the knob names: "gain" is drive, "master" is level and
             // "middle" is tone. They must stay in step with getJsonValue.
-            driveKnob.setState(obj.optDouble("gain", 0.5).toFloat())
-            levelKnob.setState(obj.optDouble("master", 0.5).toFloat())
-            toneKnob.setState(obj.optDouble("middle", 0.5).toFloat())
+            driveKnob.state = obj.optDouble("gain", 0.5).toFloat()
+            levelKnob.state = obj.optDouble("master", 0.5).toFloat()
+            toneKnob.state = obj.optDouble("middle", 0.5).toFloat()
             // A missing "enabled" key turns the pedal on.
             bypassSwitch.isChecked = obj.optBoolean("enabled", true)
 

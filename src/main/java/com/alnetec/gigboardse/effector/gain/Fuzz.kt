@@ -41,7 +41,7 @@ class Fuzz(context: Context, fullBoard: LinearLayout, pedalName: String, layoutO
                 setDrive(value)
             }
         })
-        driveKnob.setState(0.5f)
+        driveKnob.state = 0.5f
 
         levelKnob.setKnobStyle(5)
         levelKnob.setKnobListener(object: Knob.RotaryKnobListener {
@@ -49,7 +49,7 @@ class Fuzz(context: Context, fullBoard: LinearLayout, pedalName: String, layoutO
                 setLevel(value)
             }
         })
-        levelKnob.setState(0.5f)
+        levelKnob.state = 0.5f
 
         toneKnob.setKnobStyle(5)
         toneKnob.setKnobListener(object: Knob.RotaryKnobListener {
@@ -57,7 +57,7 @@ class Fuzz(context: Context, fullBoard: LinearLayout, pedalName: String, layoutO
                 setTone(value)
             }
         })
-        toneKnob.setState(0.5f)
+        toneKnob.state = 0.5f
     }
 
     override fun setJsonValue(jsonData: String) {
@@ -66,9 +66,9 @@ class Fuzz(context: Context, fullBoard: LinearLayout, pedalName: String, layoutO
 
             // The keys match Distortion's: "gain" is drive, "master" is level and "middle" is
             // tone. Missing keys fall back to 0.5.
-            driveKnob.setState(obj.optDouble("gain", 0.5).toFloat())
-            levelKnob.setState(obj.optDouble("master", 0.5).toFloat())
-            toneKnob.setState(obj.optDouble("middle", 0.5).toFloat())
+            driveKnob.state = obj.optDouble("gain", 0.5).toFloat()
+            levelKnob.state = obj.optDouble("master", 0.5).toFloat()
+            toneKnob.state = obj.optDouble("middle", 0.5).toFloat()
             // A missing "enabled" key turns the pedal on.
             bypassSwitch.isChecked = obj.optBoolean("enabled", true)
         } catch (e: JSONException) {

@@ -72,15 +72,14 @@ class Overdrive(context: Context, fullBoard: LinearLayout, pedalName: String, la
         }
     }
 
-    override val jsonValue: String
-        get() {
+    override fun getJsonValue(): String {
             val root = JSONObject()
             try {
                 // Written first so the flag survives if a later put throws on a non-finite number.
                 root.put("enabled", bypassSwitch.isChecked)
-                root.put("gain", driveKnob.getDouble())
-                root.put("master", levelKnob.getDouble())
-                root.put("middle", toneKnob.getDouble())
+                root.put("gain", driveKnob.double)
+                root.put("master", levelKnob.double)
+                root.put("middle", toneKnob.double)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

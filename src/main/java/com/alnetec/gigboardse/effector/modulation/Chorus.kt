@@ -71,16 +71,15 @@ class Chorus(context: Context, fullBoard: LinearLayout, pedalName: String, layou
         }
     }
 
-    override val jsonValue: String
-        get() {
+    override fun getJsonValue(): String {
             // If a put throws, the string keeps only the keys written before it, and setJsonValue
             // reads 0.5 for the rest. For example, a NaN depth leaves only "enabled" and "mix".
             val root = JSONObject()
             try {
                 root.put("enabled", bypassSwitch.isChecked)
-                root.put("mix", mixKnob.getDouble())
-                root.put("depth", depthKnob.getDouble())
-                root.put("rate", rateKnob.getDouble())
+                root.put("mix", mixKnob.double)
+                root.put("depth", depthKnob.double)
+                root.put("rate", rateKnob.double)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

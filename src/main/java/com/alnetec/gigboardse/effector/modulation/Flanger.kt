@@ -70,16 +70,15 @@ class Flanger(context: Context, fullBoard: LinearLayout, pedalName: String, layo
         }
     }
 
-    override val jsonValue: String
-        get() {
+    override fun getJsonValue(): String {
             // A put that throws drops that key and every key after it. "enabled" is written first
             // so it is never the one lost.
             val root = JSONObject()
             try {
                 root.put("enabled", bypassSwitch.isChecked)
-                root.put("mix", mixKnob.getDouble())
-                root.put("depth", depthKnob.getDouble())
-                root.put("rate", rateKnob.getDouble())
+                root.put("mix", mixKnob.double)
+                root.put("depth", depthKnob.double)
+                root.put("rate", rateKnob.double)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

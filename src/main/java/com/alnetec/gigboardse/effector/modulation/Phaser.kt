@@ -57,15 +57,14 @@ class Phaser(context: Context, fullBoard: LinearLayout, pedalName: String, layou
         }
     }
 
-    override val jsonValue: String
-        get() {
+    override fun getJsonValue(): String {
             // Keys must match those read in setJsonValue. If a put throws, later keys are missing
             // and load as 0.5.
             val root = JSONObject()
             try {
                 root.put("enabled", bypassSwitch.isChecked)
-                root.put("depth", depthKnob.getDouble())
-                root.put("rate", rateKnob.getDouble())
+                root.put("depth", depthKnob.double)
+                root.put("rate", rateKnob.double)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

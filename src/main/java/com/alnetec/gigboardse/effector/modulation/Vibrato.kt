@@ -58,15 +58,14 @@ class Vibrato(context: Context, fullBoard: LinearLayout, pedalName: String, layo
         }
     }
 
-    override val jsonValue: String
-        get() {
+    override fun getJsonValue(): String {
             // If a put throws, only the keys written before it remain. "enabled" comes first so it
             // is kept.
             val root = JSONObject()
             try {
                 root.put("enabled", bypassSwitch.isChecked)
-                root.put("depth", depthKnob.getDouble())
-                root.put("rate", rateKnob.getDouble())
+                root.put("depth", depthKnob.double)
+                root.put("rate", rateKnob.double)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -53,7 +53,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
                 setMix(value)
             }
         })
-        mixKnob.setState(0.3f)
+        mixKnob.state = 0.3f
 
         // Knob range maps to 40..maxBpm
         bpmKnob.setKnobStyle(3)
@@ -65,7 +65,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
                 showBpmMillis()
             }
         })
-        bpmKnob.setState(0.5f)
+        bpmKnob.state = 0.5f
 
         // Beat is a fraction of a quarter note, never below 1/32
         beatKnob.setKnobStyle(3)
@@ -77,7 +77,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
                 makeImageOff()
             }
         })
-        beatKnob.setState(0.5f)
+        beatKnob.state = 0.5f
 
         feedbackKnob.setKnobStyle(3)
         feedbackKnob.setKnobListener(object : Knob.RotaryKnobListener{
@@ -85,7 +85,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
                 setFeedback(value)
             }
         })
-        feedbackKnob.setState(0.5f)
+        feedbackKnob.state = 0.5f
 
         tapBtn.setOnClickListener {
             tapTempo.calTempo()

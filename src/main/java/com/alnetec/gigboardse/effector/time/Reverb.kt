@@ -42,7 +42,7 @@ class Reverb constructor(context: Context, fullBoard: LinearLayout,
                 setMix(value)
             }
         })
-        mixKnob.setState(0.3f)
+        mixKnob.state = 0.3f
 
         widthKnob.setKnobStyle(2)
         widthKnob.setKnobListener(object : Knob.RotaryKnobListener{
@@ -50,7 +50,7 @@ class Reverb constructor(context: Context, fullBoard: LinearLayout,
                 setWidth(value)
             }
         })
-        widthKnob.setState(1f)
+        widthKnob.state = 1f
     }
 
     override fun setJsonValue(setting: String) {
