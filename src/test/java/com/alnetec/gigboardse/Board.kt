@@ -30,14 +30,14 @@ abstract class BoardTest {
 object Board {
     val dbFile = File("data/data/com.alnetec.gigboardse/databases/setting.db")
 
-    fun launch(grant: Boolean = true): MainActivity {
+    fun launch(grant: Boolean = true, devices: Boolean = true): MainActivity {
         EngineProbe.reset()
         MainActivity.SELECTED_LAYOUT_NUM = -1
         val app = RuntimeEnvironment.getApplication()
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val audio = shadowOf(app.getSystemService(AudioManager::class.java))
-        audio.addInputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build(), false)
-        audio.addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(), false)
+        if (devices) audio.addInputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build(), false)
+        if (devices) audio.addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(), false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return activity
