@@ -46,6 +46,9 @@ object Board {
     /** Runs the main looper past every pending animation and delayed step. */
     fun idle(ms: Long = 2000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The id of a view the code looks up by name, such as "footSw_3" or "delay_btn". */
+    fun id(activity: MainActivity, name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)
+
     fun click(activity: MainActivity, id: Int) {
         activity.findViewById<View>(id).performClick()
         idle()
@@ -54,7 +57,7 @@ object Board {
     /** Adds a pedal from the collection popup, as the user does. */
     fun add(activity: MainActivity, name: String): Pedal<*> {
         click(activity, R.id.addPedal)
-        click(activity, activity.resources.getIdentifier("${name}_btn", "id", activity.packageName))
+        click(activity, id(activity, "${name}_btn"))
         return activity.getPedalFromLayout(name)!!
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 /** Gig presets and the quick switch (GUIDE jobs 7 and 8). */
 class GigTest : BoardTest() {
     private fun <T : View> view(activity: MainActivity, name: String): T =
-        activity.findViewById(activity.resources.getIdentifier(name, "id", activity.packageName))
+        activity.findViewById(Board.id(activity, name))
 
     private fun text(activity: MainActivity, name: String) = view<TextView>(activity, name).text.toString()
 
@@ -41,7 +41,7 @@ class GigTest : BoardTest() {
         assertEquals(listOf("delay", "fuzz"), JSONObject(saved[3]!!).keys().asSequence().toList())
         Board.click(activity, R.id.poupRemove)
 
-        Board.click(activity, activity.resources.getIdentifier("footSw_2", "id", activity.packageName))
+        Board.click(activity, Board.id(activity, "footSw_2"))
         assertEquals(emptyList<String>(), Board.names(activity))
 
         Board.click(activity, R.id.gigSettingView)
@@ -72,9 +72,9 @@ class GigTest : BoardTest() {
 
         view<RadioButton>(activity, "footSw_2").performLongClick()
         assertEquals(1, rows("gigboard").size)
-        Board.click(activity, activity.resources.getIdentifier("footSw_2", "id", activity.packageName))
+        Board.click(activity, Board.id(activity, "footSw_2"))
         assertEquals(emptyList<String>(), Board.names(activity))
-        Board.click(activity, activity.resources.getIdentifier("footSw_1", "id", activity.packageName))
+        Board.click(activity, Board.id(activity, "footSw_1"))
         assertEquals(listOf("chorus"), Board.names(activity))
         assertEquals(0.6f, activity.getPedalFromLayout("chorus")!!.slotLayout.findViewById<Knob>(R.id.mixKnob).state, 1e-4f)
         assertEquals(0.6f, EngineProbe.value("Chorus.setMix"), 1e-4f)

@@ -142,7 +142,7 @@ class OptionsTest : BoardTest() {
         assertEquals(View.GONE, visibility(activity, R.id.collections))
         assertNull(ShadowToast.getLatestToast())
 
-        val preset = activity.findViewById<TextView>(activity.resources.getIdentifier("preset_4", "id", activity.packageName))
+        val preset = activity.findViewById<TextView>(Board.id(activity, "preset_4"))
         preset.performLongClick()
         activity.onBackPressed()
         assertEquals(View.VISIBLE, preset.visibility)

@@ -27,7 +27,7 @@ class PedalsTest : BoardTest() {
     private fun engine(pedal: Pedal<*>, setter: String) = EngineProbe.value(pedal.javaClass.simpleName + "." + setter)
 
     private fun <T : android.view.View> Pedal<*>.view(name: String): T =
-        slotLayout.findViewById(activity.resources.getIdentifier(name, "id", activity.packageName))
+        slotLayout.findViewById(Board.id(activity, name))
 
     private fun art(view: ImageView) = shadowOf(view.drawable).createdFromResId
 

@@ -29,7 +29,7 @@ class StartTest : BoardTest() {
         assertEquals(192f, EngineProbe.value("bufferSize"))
         assertEquals(1f, EngineProbe.value("MainActivity.setEffectOn"))
         val panel = activity.findViewById<LinearLayout>(R.id.gigBoardPanel)
-        val switches = (1..8).map { panel.findViewById<RadioButton>(activity.resources.getIdentifier("footSw_$it", "id", activity.packageName)) }
+        val switches = (1..8).map { panel.findViewById<RadioButton>(Board.id(activity, "footSw_$it")) }
         assertEquals(listOf(true) + List(7) { false }, switches.map { it.isChecked })
         assertEquals(0, activity.findViewById<LinearLayout>(R.id.pedalBoard).childCount)
         assertEquals(1f, EngineProbe.value("running"))
