@@ -3,14 +3,17 @@ package com.alnetec.gigboardse
 import android.app.Dialog
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alnetec.gigboardse.controller.MainActivity
 import com.alnetec.gigboardse.controller.util.DBHelper
 import com.alnetec.gigboardse.controller.view.Knob
+import com.alnetec.gigboardse.effector.time.Delay
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -165,5 +168,41 @@ class PresetsTest : BoardTest() {
             assertEquals("Select preset first.", ShadowToast.getTextOfLatestToast())
         }
         assertEquals(1, rows("tuner").size)
+    }
+
+    @Test
+    fun appliedPresetsKeepTheShiftTempoAndBandTheyWereSavedWith() {
+        val activity = Board.launch()
+        val apply = { pedal: com.alnetec.gigboardse.controller.pedal.Pedal<*>, preset: String ->
+            pedal.settingView.performClick()
+            Board.idle()
+            name(listRows(activity).first { name(it).text == preset }).performClick()
+            Board.idle()
+        }
+        // The first preset's _id is 1, the same text as the shift button "1"; a pedal added
+        // again tags its preset label with that _id.
+        Board.add(activity, "pitchshifter").slotLayout.findViewWithTag<Button>("1").performClick()
+        savePreset(activity, activity.getPedalFromLayout("pitchshifter")!!, "Up")
+        Board.click(activity, R.id.pitchshifter_btn)
+        Board.click(activity, R.id.pitchshifter_btn)
+        val shifter = activity.getPedalFromLayout("pitchshifter")!!
+        shifter.slotLayout.findViewWithTag<Button>("-12").performClick()
+        apply(shifter, "Up")
+        assertEquals(1f, EngineProbe.value("PitchShifter.setPitchShift"))
+
+        val delay = Board.add(activity, "delay") as Delay
+        delay.updateBPM(100)
+        savePreset(activity, delay, "Hundred")
+        delay.updateBPM(200)
+        apply(delay, "Hundred")
+        assertEquals("100", delay.slotLayout.findViewById<TextView>(R.id.bpmView).text)
+
+        val eq = Board.add(activity, "equalizer")
+        val band = eq.slotLayout.findViewWithTag<SeekBar>(0)
+        band.progress = 53
+        savePreset(activity, eq, "Mid")
+        band.progress = 10
+        apply(eq, "Mid")
+        assertEquals(53, band.progress)
     }
 }

@@ -116,8 +116,8 @@ class Cabinet(context: Context,
                 2 -> cone.isChecked = true
                 3 -> coneEdge.isChecked = true
             }
-            // Truncates, so 0.567 becomes 56 and a round trip keeps only two decimals.
-            distanceBar.progress = (jsonData.optDouble("distance", 0.5).toFloat() * 100f).toInt()
+            // Rounds to the nearest step, so 0.567 becomes 57.
+            distanceBar.progress = Math.round(jsonData.optDouble("distance", 0.5).toFloat() * 100f)
             angleKnob.state = jsonData.optDouble("angle", 0.5).toFloat()
             openBack.setChecked(jsonData.optBoolean("openback", false))
         } catch (e: JSONException) { e.printStackTrace() }

@@ -55,7 +55,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
         bpmKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 // Maps knob 0..1 onto 40..maxBPM; for example, 0.5 gives 40 + 210 * 0.5 = 145.
-                bpm = (40 + (maxBPM-40) * value).toInt()
+                bpm = Math.round(40 + (maxBPM-40) * value)
 
                 bpmView.text = bpm.toString()
             }

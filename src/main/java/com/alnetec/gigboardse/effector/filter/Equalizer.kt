@@ -60,7 +60,7 @@ class Equalizer(context: Context, fullBoard: LinearLayout, pedalName: String, la
                 // Keys run eq_0 .. eq_(count-1) and hold 0..1; a missing band falls back to 0.5.
                 // For example, 0.37 becomes progress 37.
                 val value = obj.optDouble("eq_" + j, .5).toFloat()
-                (slotLayout.findViewWithTag<SeekBar>(j)).progress = (value*100f).toInt()
+                (slotLayout.findViewWithTag<SeekBar>(j)).progress = Math.round(value*100f)
             }
 
         } catch (e: JSONException) {

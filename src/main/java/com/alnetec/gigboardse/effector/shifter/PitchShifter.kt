@@ -87,7 +87,7 @@ class PitchShifter(context: Context, fullBoard: LinearLayout,
             // Restoring goes through the matching button's click, so the native shift, the stored
             // value and the highlight are all set the same way as a tap. It only finds a button
             // whose tag is the plain decimal text of the saved shift, e.g. "-12".
-            slotLayout.findViewWithTag<Button>(shiftS).performClick()
+            shiftLayout.findViewWithTag<Button>(shiftS).performClick()
         }
         catch (e: JSONException) {
             e.printStackTrace()

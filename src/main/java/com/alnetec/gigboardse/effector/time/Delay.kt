@@ -61,7 +61,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
             override fun onKnobChanged(value: Float) {
                 // Knob position 0..1 maps linearly onto 40..250 bpm. For example, 0.5 gives 40 +
                 // 210 × 0.5 = 145.
-                bpm = (40 + (maxBpm - 40) * value).toInt()
+                bpm = Math.round(40 + (maxBpm - 40) * value)
                 showBpmMillis()
             }
         })
