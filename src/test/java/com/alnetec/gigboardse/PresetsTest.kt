@@ -154,6 +154,23 @@ class PresetsTest : BoardTest() {
     }
 
     @Test
+    fun afterASaveTheRowJustSavedStaysChecked() {
+        val activity = Board.launch()
+        val chorus = Board.add(activity, "chorus")
+        Board.click(activity, R.id.removePanel)
+        for ((order, preset) in listOf("2" to "Shimmer", "5" to "Wobble")) {
+            chorus.slotLayout.findViewById<View>(R.id.addBtn).performClick()
+            val row = listRows(activity).last()
+            done(row.findViewById(R.id.setEditText), order)
+            done(row.findViewById(R.id.presetEditText), preset)
+        }
+        val checked = listRows(activity).map { name(it).text.toString() to it.findViewById<CheckBox>(R.id.seleCheckbox).isChecked }
+        assertEquals(listOf("Shimmer" to false, "Wobble" to true), checked)
+        Board.click(activity, R.id.popupDelete)
+        assertEquals("Delete [Wobble]?", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
+    }
+
+    @Test
     fun withNothingCheckedTheButtonsAskForAPreset() {
         val activity = Board.launch()
         val tuner = Board.add(activity, "tuner")

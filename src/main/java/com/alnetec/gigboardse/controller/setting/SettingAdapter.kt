@@ -63,7 +63,7 @@ class SettingAdapter(
         val initial = mCursor.getString(mCursor.getColumnIndex("initial"))
         val setting = mCursor.getString(mCursor.getColumnIndex("setting"))
         holder.checkBox.tag= id
-        if(intentCode == IntentCode.GIG_VIEW_CODE){
+        if(intentCode == IntentCode.GIG_VIEW_CODE || intentCode == IntentCode.GIG_SAVE_CODE || intentCode == IntentCode.PEDAL_SAVE_CODE){
             if(id == currentId){
                 holder.checkBox.isChecked= true
             }else{
