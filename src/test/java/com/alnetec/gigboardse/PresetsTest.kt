@@ -78,12 +78,12 @@ class PresetsTest : BoardTest() {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.settingPopup).visibility)
     }
 
-    private fun savePreset(activity: MainActivity, pedal: com.alnetec.gigboardse.controller.pedal.Pedal<*>, name: String) {
+    private fun savePreset(activity: MainActivity, pedal: com.alnetec.gigboardse.controller.pedal.Pedal<*>, name: String, close: Boolean = true) {
         pedal.slotLayout.findViewById<View>(R.id.addBtn).performClick()
         val row = listRows(activity).last()
         done(row.findViewById(R.id.setEditText), row.findViewById<EditText>(R.id.setEditText).text.toString())
         done(row.findViewById(R.id.presetEditText), name)
-        Board.click(activity, R.id.poupRemove)
+        if (close) Board.click(activity, R.id.poupRemove)
     }
 
     @Test
@@ -158,12 +158,9 @@ class PresetsTest : BoardTest() {
         val activity = Board.launch()
         val chorus = Board.add(activity, "chorus")
         Board.click(activity, R.id.removePanel)
-        for ((order, preset) in listOf("2" to "Shimmer", "5" to "Wobble")) {
-            chorus.slotLayout.findViewById<View>(R.id.addBtn).performClick()
-            val row = listRows(activity).last()
-            done(row.findViewById(R.id.setEditText), order)
-            done(row.findViewById(R.id.presetEditText), preset)
-        }
+        // New rows take the next order, so Wobble sorts after Shimmer.
+        savePreset(activity, chorus, "Shimmer", close = false)
+        savePreset(activity, chorus, "Wobble", close = false)
         val checked = listRows(activity).map { name(it).text.toString() to it.findViewById<CheckBox>(R.id.seleCheckbox).isChecked }
         assertEquals(listOf("Shimmer" to false, "Wobble" to true), checked)
         Board.click(activity, R.id.popupDelete)
