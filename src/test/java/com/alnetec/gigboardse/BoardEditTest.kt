@@ -1,5 +1,7 @@
 package com.alnetec.gigboardse
 
+import android.os.Looper
+import android.os.Message
 import android.view.DragEvent
 import android.view.View
 import android.widget.Button
@@ -13,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The collection popup, slots on the board and the gig panel (GUIDE jobs 3, 4 and 9). */
 class BoardEditTest : BoardTest() {
@@ -77,17 +80,21 @@ class BoardEditTest : BoardTest() {
     @Test
     fun theRemoveButtonAsksAndTakesThePedalOff() {
         val activity = Board.launch()
-        val chorus = Board.add(activity, "chorus")
+        val wah = Board.add(activity, "autowah")
         Board.click(activity, R.id.removePanel)
-        chorus.slotLayout.findViewById<ImageButton>(R.id.removeBtn).performClick()
+        wah.slotLayout.findViewById<ImageButton>(R.id.removeBtn).performClick()
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        assertEquals("Remove chorus?", shadowOf(dialog).message)
+        assertEquals("Remove autowah?", shadowOf(dialog).message)
 
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         Board.idle()
         assertEquals(emptyList<String>(), Board.names(activity))
-        assertEquals(0f, EngineProbe.value("Chorus.enable"))
+        assertEquals(0f, EngineProbe.value("AutoWah.enable"))
         assertEquals(emptyList<Int>(), EngineProbe.order().toList())
+        // The wah's sweep stops with it: none of its ticks is left on the main looper.
+        val queued = generateSequence(ReflectionHelpers.getField<Message?>(Looper.getMainLooper().queue, "mMessages")) {
+            ReflectionHelpers.getField(it, "next") }
+        assertEquals(emptyList<Runnable>(), queued.mapNotNull { it.callback }.filter { it.javaClass.name.contains("AutoWah") }.toList())
     }
 
     @Test

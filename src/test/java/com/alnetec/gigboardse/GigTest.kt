@@ -6,6 +6,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import com.alnetec.gigboardse.PresetsTest.Companion.done
 import com.alnetec.gigboardse.PresetsTest.Companion.listRows
+import com.alnetec.gigboardse.PresetsTest.Companion.ok
 import com.alnetec.gigboardse.PresetsTest.Companion.rows
 import com.alnetec.gigboardse.controller.MainActivity
 import com.alnetec.gigboardse.controller.util.DBHelper
@@ -53,6 +54,24 @@ class GigTest : BoardTest() {
         assertEquals(listOf(true, true), collapsed(activity))
         assertEquals("---", activity.getPedalFromLayout("delay")!!.settingView.text)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.settingPopup).visibility)
+
+        // Modify saves the board as it is when confirmed, and the slot keeps the same values.
+        Board.click(activity, R.id.gigSettingView)
+        activity.getPedalFromLayout("delay")!!.bypassSwitch.performClick()
+        Board.click(activity, R.id.popupModi)
+        ok()
+        val modified = rows("gigboard").single()[3]!!
+        assertEquals(false, JSONObject(modified).getJSONObject("delay").getBoolean("enabled"))
+        assertEquals(modified, activity.presetMap[1]!!.second)
+
+        // An order with no slot leaves the slots and the popup as they are.
+        Board.click(activity, R.id.popupEdit)
+        done(listRows(activity).single().findViewById(R.id.setEditText), "9")
+        done(listRows(activity).single().findViewById(R.id.presetEditText), "Show")
+        listRows(activity).single().findViewById<TextView>(R.id.presetNameText).performClick()
+        Board.idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.settingPopup).visibility)
+        assertEquals("Show", text(activity, "preset_1"))
     }
 
     @Test
@@ -89,6 +108,11 @@ class GigTest : BoardTest() {
         assertEquals("Verse", rows("gigboard").single()[2])
         assertEquals(View.GONE, editor.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomExtra).visibility)
+
+        view<TextView>(activity, "preset_2").performLongClick()
+        done(view<EditText>(activity, "editor_2"), "Bridge")
+        assertEquals(listOf("2", "Bridge"), rows("gigboard")[1].subList(1, 3))
+        assertEquals(rows("gigboard")[1][0], activity.presetMap[2]!!.first)
     }
 
     @Test

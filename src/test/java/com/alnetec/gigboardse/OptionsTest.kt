@@ -53,8 +53,10 @@ class OptionsTest : BoardTest() {
             val device = spinner.selectedItem as AudioDeviceListEntry
             assertEquals(device.id.toFloat(), EngineProbe.value(key))
             assertEquals(device.id, prefs().getInt(pref, -1))
+            // A selection reported with no view, as after a restore, is taken the same way.
+            spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 0, device.id.toLong())
         }
-        assertEquals(2f, EngineProbe.value("restarts"))
+        assertEquals(4f, EngineProbe.value("restarts"))
     }
 
     @Test
@@ -74,6 +76,9 @@ class OptionsTest : BoardTest() {
         assertFalse(useDevice.isChecked)
         assertFalse(prefs().getBoolean("useDeviceBuffer", true))
         assertEquals(256, prefs().getInt("customBufferSize", -1))
+        val spinner = activity.findViewById<Spinner>(R.id.customBufferSpin)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 2, 2)
+        assertEquals(64f, EngineProbe.value("bufferSize"))
 
         useDevice.performClick()
         Board.idle()

@@ -3,6 +3,7 @@ package com.alnetec.gigboardse
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.ImageButton
@@ -68,6 +69,35 @@ class PedalsTest : BoardTest() {
                 assertEquals("$name $knob", 0.2f + 0.1f * i, engine(pedal, setter), 1e-4f)
             }
         }
+    }
+
+    @Test
+    fun aDraggedKnobTurnsFromWhereTheFingerLandsAndBackFromItsStop() {
+        val activity = Board.launch()
+        val chorus = Board.add(activity, "chorus")
+        Board.click(activity, R.id.removePanel)
+        val knob = chorus.view<Knob>("mixKnob")
+        var time = 0L
+        // A touch at an angle around the centre, clockwise from 3 o'clock, 10 ms after the last.
+        fun touch(action: Int, degrees: Double) {
+            val x = knob.width / 2.0 + knob.width / 4.0 * Math.cos(Math.toRadians(degrees))
+            val y = knob.height / 2.0 + knob.width / 4.0 * Math.sin(Math.toRadians(degrees))
+            knob.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x.toFloat(), y.toFloat(), 0))
+            time += 10
+        }
+        knob.state = 0.5f
+        touch(MotionEvent.ACTION_DOWN, 350.0)
+        touch(MotionEvent.ACTION_MOVE, 340.0)
+        assertTrue("${knob.state}", knob.state < 0.5f)
+        touch(MotionEvent.ACTION_UP, 340.0)
+
+        knob.state = 1f
+        touch(MotionEvent.ACTION_DOWN, 0.0)
+        for (degrees in listOf(10.0, 20.0, 30.0)) touch(MotionEvent.ACTION_MOVE, degrees)
+        assertEquals(1f, knob.state)
+        touch(MotionEvent.ACTION_MOVE, 20.0)
+        assertTrue("${knob.state}", knob.state < 1f)
+        assertEquals(knob.state, engine(chorus, "setMix"))
     }
 
     @Test

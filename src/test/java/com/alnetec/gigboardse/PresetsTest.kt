@@ -129,8 +129,8 @@ class PresetsTest : BoardTest() {
         savePreset(activity, reverb, "Hall")
         savePreset(activity, reverb, "Room")
 
-        mix.state = 0.8f
         reverb.settingView.performClick()
+        mix.state = 0.8f
         listRows(activity).first { name(it).text == "Room" }.findViewById<CheckBox>(R.id.seleCheckbox).performClick()
         Board.click(activity, R.id.popupModi)
         assertEquals("Modify [Room] with current values?", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)

@@ -132,7 +132,15 @@ class QuickSwitch(private val activity: MainActivity) {
                 // find the row id.
                 val tag2 = v2.tag.toString().toInt()
                 val stringId = activity.presetMap[tag2]?.first.toString()
-                DBHelper.SETTING_DB.execSQL("UPDATE `${activity.pedalName}` SET `name`=? WHERE `_id` = ? ;",
+                // A slot with no row yet ("-1") gets one holding the name and an empty setting.
+                if (stringId == "-1") {
+                    DBHelper.SETTING_DB.execSQL("INSERT INTO `${activity.pedalName}` (`order`, `name`, `setting`, `initial`) " +
+                            "VALUES (?, ?, '', 'false');", arrayOf<Any>(tag2, editorText))
+                    val c: Cursor = DBHelper.SETTING_DB.rawQuery(" SELECT * FROM `${activity.pedalName}` ORDER BY `_id` DESC LIMIT 1; ", null)
+                    c.moveToFirst()
+                    activity.presetMap[tag2] = Pair(c.getString(c.getColumnIndex("_id")), "")
+                    c.close()
+                } else DBHelper.SETTING_DB.execSQL("UPDATE `${activity.pedalName}` SET `name`=? WHERE `_id` = ? ;",
                     arrayOf<Any>(editorText, stringId))
                 v2.clearFocus()
                 Utility.hideKeyboard(activity)
@@ -175,12 +183,10 @@ class QuickSwitch(private val activity: MainActivity) {
 
     private fun clickableFootSw(value: Boolean){
         for (i in activity.quickSwRange){
-            if(value){
-                val footSwId = activity.resources.getIdentifier("footSw_$i" ,"id" ,activity.packageName)
-                val linearLayout = activity.findViewById<LinearLayout>(R.id.gigBoardPanel)
-                val radioButton: RadioButton = linearLayout.findViewById(footSwId)
-                radioButton.isClickable = value
-            }
+            val footSwId = activity.resources.getIdentifier("footSw_$i" ,"id" ,activity.packageName)
+            val linearLayout = activity.findViewById<LinearLayout>(R.id.gigBoardPanel)
+            val radioButton: RadioButton = linearLayout.findViewById(footSwId)
+            radioButton.isClickable = value
         }
     }
 

@@ -198,6 +198,7 @@ abstract class Pedal<T>(mContext: Context, pedalBoard: LinearLayout, pedalName: 
             // or reading fails, the bypass switch ends up checked.
             var cur: Cursor = DBHelper.SETTING_DB.rawQuery(" SELECT * FROM `$layoutName` WHERE `initial` = 'true' LIMIT 1 ; ", null)
             if (cur.count == 0) {
+                cur.close()
                 cur = DBHelper.SETTING_DB.rawQuery(" SELECT * FROM `$layoutName` ORDER BY `order` LIMIT 1 ; ", null)
             }
             if (cur.count > 0) {

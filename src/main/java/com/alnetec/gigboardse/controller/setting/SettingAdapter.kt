@@ -184,12 +184,14 @@ class SettingAdapter(
         // Rows sort by order, then by name among rows with the same order.
         val query = " SELECT * FROM `$pedalName` ORDER BY `order`, `name`; "
         val cursor = DBHelper.SETTING_DB.rawQuery(query, null)
+        mCursor.close()
         mCursor = cursor
         notifyDataSetChanged()
     }
 
     private fun applyGigPreset(settingName: String, curValues: String, currentId: String, gigOrder:String) {
-        // A non-numeric order leaves the gig board unchanged and the popup open.
+        // A non-numeric order, or one with no slot, leaves the gig board unchanged and the popup
+        // open.
         if (!Utility.isNumeric(gigOrder)) {
             return
         }
@@ -199,7 +201,7 @@ class SettingAdapter(
         val presetResID =
             activity.resources.getIdentifier(presetID, "id", activity.packageName)
         val presetTV: TextView = activity.findViewById<LinearLayout>(R.id.gigBoardPanel)
-            .findViewById(presetResID)
+            .findViewById(presetResID) ?: return
         presetTV.tag = orderInt
 
         //EDITOR NAME

@@ -159,6 +159,7 @@ class ValueSetting(private val activity: MainActivity) {
         }
         // On an `SQLiteException` the shared database handle is reopened and the query is tried
         // once more. A second failure is not caught and propagates.
+        popCursor.close()
         try {
             popCursor = DBHelper.SETTING_DB.rawQuery(
                 "SELECT * FROM `" + popPedalName + "` ORDER BY `order`, `name`;",
@@ -200,10 +201,13 @@ class ValueSetting(private val activity: MainActivity) {
         builder.setMessage(msg)
             .setCancelable(false)
             .setPositiveButton("Ok"){dialog, id ->
-                val tempValues = activity.gigJson.getGigJsonValue()
+                // The values are read again on confirm, so changes made while the popup was open
+                // are saved too.
+                val tempValues = if (popCode == 0 || popCode == 1) activity.gigJson.getGigJsonValue()
+                    else activity.getPedalFromLayout(popPedalName)?.getJsonValue() ?: popValues
                 DBHelper.SETTING_DB.execSQL(
                     "UPDATE `" + popPedalName + "` SET `setting`=? " +
-                            "WHERE `_id` = ? ;", arrayOf<Any>(popValues, dbId)
+                            "WHERE `_id` = ? ;", arrayOf<Any>(tempValues, dbId)
                 )
                 RhinoToast.rhinoToast(activity, RToast.NORMAL, "Modified.")
                 settingAdapter.updateList()

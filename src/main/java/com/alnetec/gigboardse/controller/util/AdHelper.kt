@@ -124,6 +124,9 @@ class AdHelper(context: Context) {
                 // Don't forget to set the ad reference to null so you
                 // don't show the ad a second time.
                 mInterstitialAd = null
+
+                // Preload the next interstitial ad.
+                initInterstitialAd()
             }
 
             override fun onAdShowedFullScreenContent() {

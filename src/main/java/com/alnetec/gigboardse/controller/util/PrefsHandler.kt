@@ -66,6 +66,7 @@ class PrefsHandler(context: Context) {
 
     fun saveAudioApi(audioApi: Int) {
         activity.apiSelection = audioApi
+        activity.customAudioApi = audioApi
         optionEditor.putInt("customAudioApi", audioApi)
         optionEditor.apply()
     }

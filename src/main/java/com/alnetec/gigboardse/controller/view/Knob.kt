@@ -204,7 +204,7 @@ class Knob : View {
             val theta = getTheta(x, y)
 
             when (event.action and MotionEvent.ACTION_MASK) {
-                MotionEvent.ACTION_POINTER_DOWN -> {
+                MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                     // Disabling the scroll view stops a vertical drag on the knob from scrolling
                     // the page; it is enabled again on ACTION_UP.
                     MainActivity.SCROLL_VIEW.isEnableScrolling = false
@@ -215,6 +215,8 @@ class Knob : View {
                     MainActivity.SCROLL_VIEW.isEnableScrolling = false
 
                     var diff = theta - thetaOld
+                    // Crossing 0°/360° is a small turn, not a whole one.
+                    if (diff > 180) diff -= 360 else if (diff < -180) diff += 360
                     thetaOld = theta
 
                     // A growing angle (clockwise) turns the knob up; anything else, including
@@ -229,7 +231,8 @@ class Knob : View {
 
                     if (rate > 10.0f) rate = 10.0f * 1.0f
 
-                    knobAngle = knobAngle + rate * direction
+                    // Kept within the stops, so turning back moves the knob at once.
+                    knobAngle = (knobAngle + rate * direction).coerceIn(minAngle, maxAngle)
 
                     notifyChangeListener(knobAngle)
                     invalidate()
@@ -237,6 +240,7 @@ class Knob : View {
 
                 MotionEvent.ACTION_UP -> {
                     var diff = theta - thetaOld
+                    if (diff > 180) diff -= 360 else if (diff < -180) diff += 360
 
                     thetaOld = theta
 
@@ -244,7 +248,7 @@ class Knob : View {
                         direction = 1
 
                     // The last computed rate is applied once more on release.
-                    knobAngle = knobAngle + rate * direction
+                    knobAngle = (knobAngle + rate * direction).coerceIn(minAngle, maxAngle)
                     notifyChangeListener(knobAngle)
 
                     if (mVelocityTracker != null) {

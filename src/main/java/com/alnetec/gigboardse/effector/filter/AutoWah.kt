@@ -90,7 +90,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
         count = 0
 
         // Handler() binds to the constructing thread's looper. The runnable reposts itself on
-        // every tick, and nothing here removes it.
+        // every tick until the slot is taken off the board.
         val cycleHandler = Handler()
         cycleHandler.post(object : Runnable {
             override fun run() {
@@ -102,11 +102,11 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
                     setFrequency(rate)
                 }
 
-                // The count rises one step per tick until it passes division, then falls until it
+                // The count rises one step per tick until it reaches division, then falls until it
                 // reaches 0.
                 if(direction > 0) {
                     count += 1
-                    if(count > division) {
+                    if(count >= division) {
                         direction = -1
                     }
                 } else {
@@ -119,7 +119,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
                 // This is integer division, so each tick is a twentieth of a beat. For example,
                 // 120 BPM gives 60000 / 120 / 10 / 2 = 25 ms, and 250 BPM gives 12 ms.
                 cycleTime = (60000 / bpm / division / 2).toLong()
-                cycleHandler.postDelayed(this, cycleTime)
+                if (slotLayout.parent != null) cycleHandler.postDelayed(this, cycleTime)
             }
         })
     }

@@ -3,13 +3,14 @@ package com.alnetec.gigboardse.effector.tuner
 import java.util.LinkedHashMap
 import kotlin.math.log2
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 class Pitch {
 
     private fun freqToMidiNum(pitchHz: Float) : Int {
         // MIDI number 69 is A4 at 440 Hz, and each doubling of frequency adds 12. For example, 880
-        // Hz gives 81. toInt truncates toward zero.
-        return ((12 * log2(pitchHz / 440)) + 69).toInt()
+        // Hz gives 81. Rounds to the nearest note, so a slightly flat A4 is still 69.
+        return ((12 * log2(pitchHz / 440)) + 69).roundToInt()
     }
 
     fun freqToNoteStr(pitchHz:Float) : String {
