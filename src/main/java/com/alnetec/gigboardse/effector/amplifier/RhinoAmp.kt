@@ -77,7 +77,7 @@ class RhinoAmp(context: Context,
         // Routes through bypassSwitch so its own click handling runs.
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
 
-        gainKnob.setKnobStyle(0)
+        gainKnob.setKnobStyle(Knob.KNOB_TWIN)
         gainKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setGainVol(value) }
         })
@@ -85,7 +85,7 @@ class RhinoAmp(context: Context,
         // reaches the native side.
         gainKnob.state = 0.5f
 
-        masterKnob.setKnobStyle(0)
+        masterKnob.setKnobStyle(Knob.KNOB_TWIN)
         masterKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setMasterVol(value) }
         })
@@ -99,19 +99,19 @@ class RhinoAmp(context: Context,
         // native code.
         cleanBtn.performClick()
 
-        trebleKnob.setKnobStyle(0)
+        trebleKnob.setKnobStyle(Knob.KNOB_TWIN)
         trebleKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setBandEQ(treble, value) }
         })
         trebleKnob.state = 0.5f
 
-        middleKnob.setKnobStyle(0)
+        middleKnob.setKnobStyle(Knob.KNOB_TWIN)
         middleKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setBandEQ(mid, value) }
         })
         middleKnob.state = 0.5f
         
-        bassKnob.setKnobStyle(0)
+        bassKnob.setKnobStyle(Knob.KNOB_TWIN)
         bassKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) { setBandEQ(bass, value) }
         })

@@ -95,7 +95,7 @@ class Cabinet(context: Context,
         // Set after the listener so the starting distance reaches setDistance.
         distanceBar.progress = 50
 
-        angleKnob.setKnobStyle(3)
+        angleKnob.setKnobStyle(Knob.KNOB_RECT)
         angleKnob.setKnobListener(object : Knob.RotaryKnobListener{
                 override fun onKnobChanged(value: Float) { setAngle(value) } })
         angleKnob.state = 0.5f

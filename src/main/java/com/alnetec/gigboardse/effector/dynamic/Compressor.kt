@@ -69,7 +69,7 @@ class Compressor(
 
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
 
-        inputKnob.setKnobStyle(13);
+        inputKnob.setKnobStyle(Knob.KNOB_RECT_W)
         inputKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setInput(value)
@@ -77,7 +77,7 @@ class Compressor(
         })
         inputKnob.state = 0.5f
 
-        outputKnob.setKnobStyle(13);
+        outputKnob.setKnobStyle(Knob.KNOB_RECT_W)
         outputKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setOutput(value)
@@ -85,7 +85,7 @@ class Compressor(
         })
         outputKnob.state = 0.5f
 
-        blendKnob.setKnobStyle(13);
+        blendKnob.setKnobStyle(Knob.KNOB_RECT_W)
         blendKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setBlend(value)
@@ -93,7 +93,7 @@ class Compressor(
         })
         blendKnob.state = 0.5f
 
-        attackKnob.setKnobStyle(13);
+        attackKnob.setKnobStyle(Knob.KNOB_RECT_W)
         attackKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setAttack(value)
@@ -101,7 +101,7 @@ class Compressor(
         })
         attackKnob.state = 0.5f
 
-        releaseKnob.setKnobStyle(13);
+        releaseKnob.setKnobStyle(Knob.KNOB_RECT_W)
         releaseKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setRelease(value)
@@ -110,7 +110,7 @@ class Compressor(
         releaseKnob.state = 0.5f
 
         // 임계값 노브
-        thresoldKnob.setKnobStyle(13)
+        thresoldKnob.setKnobStyle(Knob.KNOB_RECT_W)
         thresoldKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setThresold(value)

@@ -59,7 +59,7 @@ class NoiseGate(
 
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
 
-        inputKnob.setKnobStyle(1)
+        inputKnob.setKnobStyle(Knob.KNOB_COG)
         inputKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setInputVol(value)
@@ -68,7 +68,7 @@ class NoiseGate(
         inputKnob.state = 0.5f
 
 
-        thresoldKnob.setKnobStyle(1)
+        thresoldKnob.setKnobStyle(Knob.KNOB_COG)
         thresoldKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setThresold(value) // 조종 값 값 전송

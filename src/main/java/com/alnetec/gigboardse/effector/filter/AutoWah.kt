@@ -51,7 +51,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
         tapBtn.setOnClickListener { tapTempo.calTempo() }
 
-        bpmKnob.setKnobStyle(11)
+        bpmKnob.setKnobStyle(Knob.KNOB_COG_S)
         bpmKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 // Maps knob 0..1 onto 40..maxBPM; for example, 0.5 gives 40 + 210 * 0.5 = 145.
@@ -62,7 +62,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
         })
         bpmKnob.state = 0.5f
 
-        peakKnob.setKnobStyle(11)
+        peakKnob.setKnobStyle(Knob.KNOB_COG_S)
         peakKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setPeak(value)

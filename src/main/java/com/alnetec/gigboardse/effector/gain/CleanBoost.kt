@@ -30,7 +30,7 @@ class CleanBoost(context: Context, fullBoard: LinearLayout, pedalName: String, l
         // state.
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
 
-        boostKnob.setKnobStyle(23)
+        boostKnob.setKnobStyle(Knob.KNOB_RECT_B)
         boostKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setBoost(value)

@@ -37,7 +37,7 @@ class Distortion(context: Context, fullBoard: LinearLayout, pedalName: String, l
         // The on/off image only forwards the click to bypassSwitch, which holds the real enabled
         // state.
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
-        driveKnob.setKnobStyle(6)
+        driveKnob.setKnobStyle(Knob.KNOB_BOSS)
         driveKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setDrive(value)
@@ -45,7 +45,7 @@ class Distortion(context: Context, fullBoard: LinearLayout, pedalName: String, l
         })
         driveKnob.state = 0.5f
 
-        levelKnob.setKnobStyle(6)
+        levelKnob.setKnobStyle(Knob.KNOB_BOSS)
         levelKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setLevel(value)
@@ -53,7 +53,7 @@ class Distortion(context: Context, fullBoard: LinearLayout, pedalName: String, l
         })
         levelKnob.state = 0.5f
 
-        toneKnob.setKnobStyle(6)
+        toneKnob.setKnobStyle(Knob.KNOB_BOSS)
         toneKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setTone(value)

@@ -35,7 +35,7 @@ class Fuzz(context: Context, fullBoard: LinearLayout, pedalName: String, layoutO
         // The on/off image only forwards the click to bypassSwitch, which holds the real enabled
         // state.
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
-        driveKnob.setKnobStyle(5)
+        driveKnob.setKnobStyle(Knob.KNOB_TRI_B)
         driveKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setDrive(value)
@@ -43,7 +43,7 @@ class Fuzz(context: Context, fullBoard: LinearLayout, pedalName: String, layoutO
         })
         driveKnob.state = 0.5f
 
-        levelKnob.setKnobStyle(5)
+        levelKnob.setKnobStyle(Knob.KNOB_TRI_B)
         levelKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setLevel(value)
@@ -51,7 +51,7 @@ class Fuzz(context: Context, fullBoard: LinearLayout, pedalName: String, layoutO
         })
         levelKnob.state = 0.5f
 
-        toneKnob.setKnobStyle(5)
+        toneKnob.setKnobStyle(Knob.KNOB_TRI_B)
         toneKnob.setKnobListener(object: Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setTone(value)

@@ -25,21 +25,21 @@ class Overdrive(context: Context, fullBoard: LinearLayout, pedalName: String, la
     private val toneKnob: Knob = slotLayout.findViewById(R.id.toneKnob)
     override fun setupListener() {
         onoffSwitch.setOnClickListener(View.OnClickListener { bypassSwitch.performClick() })
-        driveKnob.setKnobStyle(11)
+        driveKnob.setKnobStyle(Knob.KNOB_COG_S)
         driveKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setDrive(value)
             }
         })
         driveKnob.state = 0.5f
-        levelKnob.setKnobStyle(11)
+        levelKnob.setKnobStyle(Knob.KNOB_COG_S)
         levelKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setLevel(value)
             }
         })
         levelKnob.state = 0.5f
-        toneKnob.setKnobStyle(11)
+        toneKnob.setKnobStyle(Knob.KNOB_COG_S)
         toneKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setTone(value)

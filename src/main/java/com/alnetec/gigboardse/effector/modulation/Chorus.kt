@@ -24,7 +24,7 @@ class Chorus(context: Context, fullBoard: LinearLayout, pedalName: String, layou
     override fun setupListener() {
         // Sends the footswitch tap through bypassSwitch so both share one toggle path.
         onoffSwitch.setOnClickListener(View.OnClickListener { bypassSwitch.performClick() })
-        mixKnob.setKnobStyle(24)
+        mixKnob.setKnobStyle(Knob.KNOB_MXR_I)
         mixKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setMix(value)
@@ -33,14 +33,14 @@ class Chorus(context: Context, fullBoard: LinearLayout, pedalName: String, layou
         // 0.5 matches the fallback in setJsonValue, so a fresh pedal and one loaded without this
         // key start alike.
         mixKnob.state = 0.5f
-        depthKnob.setKnobStyle(24)
+        depthKnob.setKnobStyle(Knob.KNOB_MXR_I)
         depthKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setDepth(value)
             }
         })
         depthKnob.state = 0.5f
-        rateKnob.setKnobStyle(24)
+        rateKnob.setKnobStyle(Knob.KNOB_MXR_I)
         rateKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setRate(value)

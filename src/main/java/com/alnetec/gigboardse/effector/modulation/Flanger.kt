@@ -11,8 +11,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Flanger pedal: same controls and keys as Chorus, but with knob style 14 and a green footswitch
- * image when on.
+ * Flanger pedal: same controls and keys as Chorus, but with KNOB_MXR_W knobs and a green
+ * footswitch image when on.
  */
 class Flanger(context: Context, fullBoard: LinearLayout, pedalName: String, layoutOrder: Int, fromQuickSw: Boolean) :
     Pedal<Any?>(context, fullBoard, pedalName, layoutOrder, fromQuickSw) {
@@ -24,21 +24,21 @@ class Flanger(context: Context, fullBoard: LinearLayout, pedalName: String, layo
     override fun setupListener() {
         // The footswitch only forwards to bypassSwitch. Toggling happens there.
         onoffSwitch.setOnClickListener(View.OnClickListener { bypassSwitch.performClick() })
-        mixKnob.setKnobStyle(14)
+        mixKnob.setKnobStyle(Knob.KNOB_MXR_W)
         mixKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setMix(value)
             }
         })
         mixKnob.state = 0.5f
-        depthKnob.setKnobStyle(14)
+        depthKnob.setKnobStyle(Knob.KNOB_MXR_W)
         depthKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setDepth(value)
             }
         })
         depthKnob.state = 0.5f
-        rateKnob.setKnobStyle(14)
+        rateKnob.setKnobStyle(Knob.KNOB_MXR_W)
         rateKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setRate(value)

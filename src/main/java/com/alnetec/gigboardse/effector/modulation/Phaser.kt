@@ -22,14 +22,14 @@ class Phaser(context: Context, fullBoard: LinearLayout, pedalName: String, layou
     override fun setupListener() {
         // The tap is forwarded to bypassSwitch, so there is a single toggle path.
         onoffSwitch.setOnClickListener(View.OnClickListener { bypassSwitch.performClick() })
-        depthKnob.setKnobStyle(24)
+        depthKnob.setKnobStyle(Knob.KNOB_MXR_I)
         depthKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setDepth(value)
             }
         })
         depthKnob.state = 0.5f
-        rateKnob.setKnobStyle(24)
+        rateKnob.setKnobStyle(Knob.KNOB_MXR_I)
         rateKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setRate(value)

@@ -11,7 +11,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Vibrato pedal: depth and rate knobs with knob style 4. The footswitch image shows the on state.
+ * Vibrato pedal: depth and rate knobs in the KNOB_MXR_B style. The footswitch image shows the on
+ * state.
  */
 class Vibrato(context: Context, fullBoard: LinearLayout, pedalName: String, layoutOrder: Int, fromQuickSw: Boolean) :
     Pedal<Any?>(context, fullBoard, pedalName, layoutOrder, fromQuickSw) {
@@ -22,14 +23,14 @@ class Vibrato(context: Context, fullBoard: LinearLayout, pedalName: String, layo
     override fun setupListener() {
         // The footswitch only forwards to bypassSwitch.
         onoffSwitch.setOnClickListener(View.OnClickListener { bypassSwitch.performClick() })
-        depthKnob.setKnobStyle(4)
+        depthKnob.setKnobStyle(Knob.KNOB_MXR_B)
         depthKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setDepth(value)
             }
         })
         depthKnob.state = 0.5f
-        rateKnob.setKnobStyle(4)
+        rateKnob.setKnobStyle(Knob.KNOB_MXR_B)
         rateKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 setRate(value)

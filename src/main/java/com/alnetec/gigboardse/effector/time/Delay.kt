@@ -47,7 +47,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
         // This runs before the knob listeners are attached, because beatKnob's listener calls
         // makeImageOff, which casts every note button's tag to IntArray.
         setupBeatNote()
-        mixKnob.setKnobStyle(3)
+        mixKnob.setKnobStyle(Knob.KNOB_RECT)
         mixKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) {
                 setMix(value)
@@ -56,7 +56,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
         mixKnob.state = 0.3f
 
         // Knob range maps to 40..maxBpm
-        bpmKnob.setKnobStyle(3)
+        bpmKnob.setKnobStyle(Knob.KNOB_RECT)
         bpmKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) {
                 // Knob position 0..1 maps linearly onto 40..250 bpm. For example, 0.5 gives 40 +
@@ -68,7 +68,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
         bpmKnob.state = 0.5f
 
         // Beat is a fraction of a quarter note, never below 1/32
-        beatKnob.setKnobStyle(3)
+        beatKnob.setKnobStyle(Knob.KNOB_RECT)
         beatKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
                 // The 1/32 floor keeps the delay above zero. At 145 bpm it gives about 12 ms.
@@ -79,7 +79,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
         })
         beatKnob.state = 0.5f
 
-        feedbackKnob.setKnobStyle(3)
+        feedbackKnob.setKnobStyle(Knob.KNOB_RECT)
         feedbackKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) {
                 setFeedback(value)

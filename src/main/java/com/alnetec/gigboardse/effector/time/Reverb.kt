@@ -36,7 +36,7 @@ class Reverb constructor(context: Context, fullBoard: LinearLayout,
         // is only redrawn through toggleSwitchIndi.
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
 
-        mixKnob.setKnobStyle(2)
+        mixKnob.setKnobStyle(Knob.KNOB_ROUND)
         mixKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) {
                 setMix(value)
@@ -44,7 +44,7 @@ class Reverb constructor(context: Context, fullBoard: LinearLayout,
         })
         mixKnob.state = 0.3f
 
-        widthKnob.setKnobStyle(2)
+        widthKnob.setKnobStyle(Knob.KNOB_ROUND)
         widthKnob.setKnobListener(object : Knob.RotaryKnobListener{
             override fun onKnobChanged(value: Float) {
                 setWidth(value)
