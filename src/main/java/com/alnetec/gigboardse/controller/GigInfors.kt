@@ -6,6 +6,7 @@ import android.widget.TextView
 
 import com.alnetec.gigboardse.R
 import com.alnetec.gigboardse.controller.pedal.PedalHandler
+import com.alnetec.gigboardse.controller.setting.IntentCode
 
 class GigInfors(activity: MainActivity) {
     init {
@@ -22,13 +23,13 @@ class GigInfors(activity: MainActivity) {
         activity.findViewById<TextView>(R.id.gigSettingView).setOnClickListener { _ ->
             val presetListFile = activity.presetMap[activity.seleQuickSw]?.first.toString()
             val value = activity.gigJson.getGigJsonValue()
-            activity.valueSetting.showPresetList(activity.pedalName, "", presetListFile, value, 0)
+            activity.valueSetting.showPresetList(activity.pedalName, "", presetListFile, value, IntentCode.GIG_VIEW_CODE)
         }
         activity.findViewById<ImageButton>(R.id.gigSave).setOnClickListener { _ ->
             val presetListFile = activity.presetMap[activity.seleQuickSw]?.first.toString()
             val value = activity.gigJson.getGigJsonValue()
-            // Same call as gigSettingView except for the last argument, 1 instead of 0.
-            activity.valueSetting.showPresetList(activity.pedalName, "", presetListFile, value, 1)
+            // Same call as gigSettingView except for the last argument, the save code.
+            activity.valueSetting.showPresetList(activity.pedalName, "", presetListFile, value, IntentCode.GIG_SAVE_CODE)
         }
         activity.findViewById<ImageButton>(R.id.gigMiniBtn).setOnClickListener { btn->
             if(activity.gigFullsize){ // true means now show

@@ -61,7 +61,7 @@ class Option(private val activity: MainActivity) {
             activity.findViewById<RadioGroup>(R.id.audioApiRG).setOnCheckedChangeListener(null)
             // 0 maps to AAudio and any other value to OpenSL ES, the same numbers the listener
             // below saves.
-            if (activity.apiSelection == 0) {
+            if (activity.apiSelection == MainActivity.apiAAudio) {
                 (activity.findViewById<RadioButton>(R.id.audioAAudio)).isChecked = true
             } else {
                 (activity.findViewById<RadioButton>(R.id.audioOpenSLES)).isChecked = true
@@ -70,17 +70,17 @@ class Option(private val activity: MainActivity) {
                 .setOnCheckedChangeListener { group: RadioGroup?, checkedId: Int ->
                     when (checkedId) {
                         R.id.audioAAudio -> {
-                            activity.prefsHandler.saveAudioApi(0)
+                            activity.prefsHandler.saveAudioApi(MainActivity.apiAAudio)
                             activity.changeAudioApi(
-                                0,
+                                MainActivity.apiAAudio,
                                 activity.rhinoBufferSize
                             )
                         }
 
                         R.id.audioOpenSLES -> {
-                            activity.prefsHandler.saveAudioApi(1)
+                            activity.prefsHandler.saveAudioApi(MainActivity.apiOpenSLES)
                             activity.changeAudioApi(
-                                1,
+                                MainActivity.apiOpenSLES,
                                 activity.rhinoBufferSize
                             )
                         }
@@ -148,7 +148,7 @@ class Option(private val activity: MainActivity) {
             (activity.findViewById<TextView>(R.id.currentBufferSizeView)).text =
                 activity.customBufferSize.toString()
         }
-        // This is set before the listener is attached at 148, so restoring the saved flag does not
+        // This is set before the listener is attached below, so restoring the saved flag does not
         // save it again or change the buffer.
         activity.findViewById<Switch>(R.id.useDeviceBufferSw).isChecked = activity.useDeviceBuffer
         useDeviceBufferSwListener = object : CompoundButton.OnCheckedChangeListener {
@@ -201,16 +201,16 @@ class Option(private val activity: MainActivity) {
 
     /**
      * Updates the shown size, the active size and the saved custom size, then resizes the engine
-     * for the current API. For any API value other than 0 or 1, only the display and preferences
+     * for the current API. For any API value other than these two, only the display and preferences
      * change.
      */
     private fun changeBufferSize(bufSize: Int) {
         (activity.findViewById<TextView>(R.id.currentBufferSizeView)).text = bufSize.toString()
         activity.rhinoBufferSize = bufSize
         activity.prefsHandler.saveCustomBufferSize(bufSize)
-        if (activity.apiSelection == 0) {
+        if (activity.apiSelection == MainActivity.apiAAudio) {
             activity.changeEngineBufferSize(bufSize)
-        } else if (activity.apiSelection == 1) {
+        } else if (activity.apiSelection == MainActivity.apiOpenSLES) {
             // Stop playback and keep the gig data across the engine change
             activity.gigBoardStop()
             // The gig JSON is read before the engine change and written back after it. Reversing

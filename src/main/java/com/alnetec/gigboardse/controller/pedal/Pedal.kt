@@ -15,6 +15,7 @@ import android.widget.ToggleButton
 
 import com.alnetec.gigboardse.R
 import com.alnetec.gigboardse.controller.MainActivity
+import com.alnetec.gigboardse.controller.setting.IntentCode
 import com.alnetec.gigboardse.controller.util.DBHelper
 import com.alnetec.gigboardse.controller.view.Animate
 
@@ -143,12 +144,12 @@ abstract class Pedal<T>(mContext: Context, pedalBoard: LinearLayout, pedalName: 
             val currentPreset = settingView.text.toString()
             val currentJson = getJsonValue()
 
-            activity.valueSetting.showPresetList(pedalName, currentPreset, "", currentJson, 10)
+            activity.valueSetting.showPresetList(pedalName, currentPreset, "", currentJson, IntentCode.PEDAL_VIEW_CODE)
         }
 
         addBtn.setOnClickListener { view ->
             val currentJson = getJsonValue()
-            activity.valueSetting.showPresetList(pedalName, "", "", currentJson, 11)
+            activity.valueSetting.showPresetList(pedalName, "", "", currentJson, IntentCode.PEDAL_SAVE_CODE)
         }
 
         miniBtn.setOnClickListener { view ->

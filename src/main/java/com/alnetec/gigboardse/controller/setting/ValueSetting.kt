@@ -39,7 +39,7 @@ class ValueSetting(private val activity: MainActivity) {
 
         // Opens the shared settings database read-write. Every query in this class goes through
         // `DBHelper.SETTING_DB`.
-        DBHelper.SETTING_DB = SQLiteDatabase.openDatabase(DBHelper.DB_PATH+"setting.db",null,SQLiteDatabase.OPEN_READWRITE)
+        DBHelper.SETTING_DB = SQLiteDatabase.openDatabase(DBHelper.DB_PATH+DBHelper.DB_NAME,null,SQLiteDatabase.OPEN_READWRITE)
         popPedalName = "gigboard"
         // The table name is spliced into the SQL rather than bound, because SQLite parameters
         // cannot stand for identifiers. Backticks quote it.
@@ -110,7 +110,7 @@ class ValueSetting(private val activity: MainActivity) {
         popCode = intentCode
         activity.findViewById<TextView>(R.id.popupNameView).text = popPedalName
         //codes 1 and 11 insert the current values as a new preset
-        if (popCode == 1) {
+        if (popCode == IntentCode.GIG_SAVE_CODE) {
             //try insert
             try {
                 DBHelper.SETTING_DB.execSQL(
@@ -129,7 +129,7 @@ class ValueSetting(private val activity: MainActivity) {
                 e.printStackTrace()
                 popDbId = ""
             }
-        } else if (popCode == 11){
+        } else if (popCode == IntentCode.PEDAL_SAVE_CODE){
             try {
                 val tempOrderCursor = DBHelper.SETTING_DB.rawQuery(
                     " SELECT * FROM `" + popPedalName + "` ORDER BY `order` ASC; ", null
@@ -167,7 +167,7 @@ class ValueSetting(private val activity: MainActivity) {
             )
         } catch (e: SQLiteException) {
             e.printStackTrace()
-            DBHelper.SETTING_DB = SQLiteDatabase.openDatabase(DBHelper.DB_PATH+"setting.db",null,SQLiteDatabase.OPEN_READWRITE)
+            DBHelper.SETTING_DB = SQLiteDatabase.openDatabase(DBHelper.DB_PATH+DBHelper.DB_NAME,null,SQLiteDatabase.OPEN_READWRITE)
             popCursor = DBHelper.SETTING_DB.rawQuery(
                 "SELECT * FROM `" + popPedalName + "` ORDER BY `order`, `name`;",
                 null
@@ -203,7 +203,8 @@ class ValueSetting(private val activity: MainActivity) {
             .setPositiveButton("Ok"){dialog, id ->
                 // The values are read again on confirm, so changes made while the popup was open
                 // are saved too.
-                val tempValues = if (popCode == 0 || popCode == 1) activity.gigJson.getGigJsonValue()
+                val tempValues = if (popCode == IntentCode.GIG_VIEW_CODE || popCode == IntentCode.GIG_SAVE_CODE)
+                        activity.gigJson.getGigJsonValue()
                     else activity.getPedalFromLayout(popPedalName)?.getJsonValue() ?: popValues
                 DBHelper.SETTING_DB.execSQL(
                     "UPDATE `" + popPedalName + "` SET `setting`=? " +
@@ -213,7 +214,7 @@ class ValueSetting(private val activity: MainActivity) {
                 settingAdapter.updateList()
                 // Only codes 0 and 1 mirror the change into `presetMap` and the panel labels.
                 // Other codes touch the database alone.
-                if (popCode == 0 || popCode == 1) {
+                if (popCode == IntentCode.GIG_VIEW_CODE || popCode == IntentCode.GIG_SAVE_CODE) {
                     activity.quickSwRange.forEach { n->
                         if (activity.presetMap[n]?.first.toString() == dbId) {
                             activity.presetMap[n] = Pair(dbId, tempValues)
@@ -246,7 +247,7 @@ class ValueSetting(private val activity: MainActivity) {
                 RhinoToast.rhinoToast(activity, RToast.NORMAL, "Deleted.")
                 // Refreshes the list after the row is removed.
                 settingAdapter.updateList()
-                if (popCode == 0 || popCode == 1) {
+                if (popCode == IntentCode.GIG_VIEW_CODE || popCode == IntentCode.GIG_SAVE_CODE) {
                     activity.quickSwRange.forEach { n->
                         if (activity.presetMap[n]?.first.toString() == dbId) {
                             // ("-1", "") marks the slot as holding no preset.

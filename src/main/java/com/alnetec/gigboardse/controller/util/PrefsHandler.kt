@@ -15,8 +15,7 @@ class PrefsHandler(context: Context) {
     internal var optionSetting: SharedPreferences
 
     init {
-        // Mode 0 is Context.MODE_PRIVATE.
-        optionSetting = context.getSharedPreferences("optionSetting", 0)
+        optionSetting = context.getSharedPreferences("optionSetting", Context.MODE_PRIVATE)
         optionEditor = optionSetting.edit()
     }
 
@@ -40,14 +39,14 @@ class PrefsHandler(context: Context) {
         // written here; reads fall back to 14 and 10.
         optionEditor.putBoolean("useDeviceBuffer", true)
         optionEditor.putInt("customBufferSize", 192)
-        optionEditor.putInt("customAudioApi", 0)
+        optionEditor.putInt("customAudioApi", MainActivity.apiAAudio)
         optionEditor.apply()
     }
 
     fun getPrefsOption() {
         activity.useDeviceBuffer = optionSetting.getBoolean("useDeviceBuffer", true)
         activity.customBufferSize = optionSetting.getInt("customBufferSize", 192)
-        activity.customAudioApi = activity.prefsHandler.optionSetting.getInt("customAudioApi", 0)
+        activity.customAudioApi = activity.prefsHandler.optionSetting.getInt("customAudioApi", MainActivity.apiAAudio)
         activity.recordId = activity.prefsHandler.optionSetting.getInt("recordId", 14)
         activity.playId = activity.prefsHandler.optionSetting.getInt("playId", 10)
     }
