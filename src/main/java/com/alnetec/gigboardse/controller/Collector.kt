@@ -57,7 +57,6 @@ class Collector(private val activity: MainActivity) {
                     val temp = temp1.getChildAt(j)
                     if (temp is Button) {
                         temp.setOnClickListener { view ->
-                            val autoHide: Handler
                             val id = view.tag.toString()
                             val tempP = activity.getPedalFromLayout(id)
                             if(tempP == null || tempP.slotLayout.visibility == View.GONE ){
@@ -73,8 +72,7 @@ class Collector(private val activity: MainActivity) {
                                     tempP.bypassSwitch.isChecked = false
                                     // The index is read now, before offBoard runs 60 ms later.
                                     val posCacher = activity.findViewById<LinearLayout>(R.id.pedalBoard).indexOfChild(tempP.slotLayout)
-                                    autoHide = Handler(Looper.getMainLooper())
-                                    autoHide.postDelayed({
+                                    Handler(Looper.getMainLooper()).postDelayed({
                                         tempP.offBoard(id, posCacher)
                                         tempP.animate.hidePedal(view)
                                     }, 60)

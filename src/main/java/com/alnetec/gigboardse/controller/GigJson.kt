@@ -96,10 +96,8 @@ class GigJson(private val activity: MainActivity) {
                         val pedal = activity.getPedalFromLayout(id)
                         if (pedal != null) {
                             pedal.bypassSwitch.isChecked = false
-                            val posCacher = i
-                            val autoHide = Handler(Looper.getMainLooper())
-                            autoHide.postDelayed({
-                                pedal.offBoard(id, posCacher)
+                            Handler(Looper.getMainLooper()).postDelayed({
+                                pedal.offBoard(id, i)
                                 temp.visibility = View.GONE
                                 activity.findViewById<LinearLayout>(R.id.pedalBoard).removeView(temp)
                             }, 60)

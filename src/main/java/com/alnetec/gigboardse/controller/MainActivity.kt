@@ -328,9 +328,7 @@ class MainActivity : AppCompatActivity() {
     internal fun makeOnBoard(aPedalName: String, order: Int, fromQuickSw:Boolean): Pedal<*>? {
         // The "_" prefix matches the PEDALS constant names, for example "noisegate" →
         // "_noisegate". An unknown name falls through to null.
-        val tempName = "_$aPedalName"
-
-        when (tempName) {
+        when ("_$aPedalName") {
             _noisegate.name   -> {
                 // Each call replaces the stored instance for that pedal, so getPedalFromLayout
                 // afterwards returns only the newest one.
@@ -433,9 +431,7 @@ class MainActivity : AppCompatActivity() {
     internal fun getPedalFromLayout(aPedalName: String): Pedal<*>? {
         // Returns the instance last built by makeOnBoard, or null if that pedal was never built or
         // the name is unknown.
-        val tempName = "_$aPedalName"
-
-        return when (tempName) {
+        return when ("_$aPedalName") {
             _noisegate.name   -> {
                 noisegate
             }

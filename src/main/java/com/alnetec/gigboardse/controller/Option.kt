@@ -181,7 +181,7 @@ class Option(private val activity: MainActivity) {
                     // Only Int entries apply a size, so the placeholder at position 0 is skipped.
                     if (selectedBufSize is Int) {
                         activity.prefsHandler.saveUseDeviceBuffer(false)
-                        changeBufferSize((selectedBufSize as Number).toInt())
+                        changeBufferSize(selectedBufSize)
                         // Uncheck the switch without triggering its listener
                         if (activity.findViewById<Switch>(R.id.useDeviceBufferSw).isChecked) {
                             activity.findViewById<Switch>(R.id.useDeviceBufferSw)

@@ -46,9 +46,9 @@ class PrefsHandler(context: Context) {
     fun getPrefsOption() {
         activity.useDeviceBuffer = optionSetting.getBoolean("useDeviceBuffer", true)
         activity.customBufferSize = optionSetting.getInt("customBufferSize", 192)
-        activity.customAudioApi = activity.prefsHandler.optionSetting.getInt("customAudioApi", MainActivity.apiAAudio)
-        activity.recordId = activity.prefsHandler.optionSetting.getInt("recordId", 14)
-        activity.playId = activity.prefsHandler.optionSetting.getInt("playId", 10)
+        activity.customAudioApi = optionSetting.getInt("customAudioApi", MainActivity.apiAAudio)
+        activity.recordId = optionSetting.getInt("recordId", 14)
+        activity.playId = optionSetting.getInt("playId", 10)
     }
 
     fun saveUseDeviceBuffer(bool: Boolean) {

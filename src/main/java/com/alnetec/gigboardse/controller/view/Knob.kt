@@ -69,14 +69,8 @@ class Knob : View {
         }
 
     val double: Double
-        get() {
-            val value =result.toDouble()
-            val result = value * 10000
-            // Rounds to 4 decimal places: 0.123456 becomes 1235 / 10000.0 = 0.1235.
-            val roundResult = Math.round(result)
-            val stringResult = roundResult / 10000.0
-            return stringResult
-        }
+        // Rounds to 4 decimal places: 0.123456 becomes 1235 / 10000.0 = 0.1235.
+        get() = Math.round(result.toDouble() * 10000) / 10000.0
 
     constructor(context: Context) : super(context) {
         init()
@@ -229,7 +223,7 @@ class Knob : View {
                     mVelocityTracker!!.computeCurrentVelocity(10)
                     rate = Math.abs(mVelocityTracker!!.xVelocity) + Math.abs(mVelocityTracker!!.yVelocity)
 
-                    if (rate > 10.0f) rate = 10.0f * 1.0f
+                    if (rate > 10.0f) rate = 10.0f
 
                     // Kept within the stops, so turning back moves the knob at once.
                     knobAngle = (knobAngle + rate * direction).coerceIn(minAngle, maxAngle)

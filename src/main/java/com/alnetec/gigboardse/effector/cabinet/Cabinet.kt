@@ -127,7 +127,7 @@ class Cabinet(context: Context,
     override fun getJsonValue(): String
     {
         // Double division keeps the fraction: progress 37 gives 0.37.
-        val distance = (distanceBar.progress / 100.0).toDouble()
+        val distance = distanceBar.progress / 100.0
         val jsonData = JSONObject()
         try
         {

@@ -165,8 +165,7 @@ class Compressor(
                     15->R.id.ratio_1_5
                     else->R.id.ratio_3
                 }).isChecked = true
-                val switch = optBoolean("enabled", true)
-                bypassSwitch.isChecked = switch
+                bypassSwitch.isChecked = optBoolean("enabled", true)
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -239,7 +238,7 @@ class Compressor(
 
             // reductionRate is a fraction of the width, so 0.25 on a 400 px view masks 100 px from
             // the left.
-            maskWidth = (width * reductionRate) /1
+            maskWidth = width * reductionRate
             canvas.drawRect(0f, 0f, maskWidth, height.toFloat(), mask) // 막대 크기 막대 채움 표시
         }
 

@@ -87,8 +87,7 @@ class NoiseGate(
             JSONObject(setting).run {
                 inputKnob.state = optDouble("input", 0.5).toFloat()
                 thresoldKnob.state = optDouble("thresold", 0.5).toFloat()
-                val switch: Boolean = optBoolean("enabled", true)
-                bypassSwitch.isChecked = switch
+                bypassSwitch.isChecked = optBoolean("enabled", true)
             }
         } catch (e: JSONException) {
             e.printStackTrace()

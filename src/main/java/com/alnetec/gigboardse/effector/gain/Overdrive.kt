@@ -1,7 +1,6 @@
 package com.alnetec.gigboardse.effector.gain
 
 import android.content.Context
-import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -24,7 +23,7 @@ class Overdrive(context: Context, fullBoard: LinearLayout, pedalName: String, la
     private val levelKnob: Knob = slotLayout.findViewById(R.id.levelKnob)
     private val toneKnob: Knob = slotLayout.findViewById(R.id.toneKnob)
     override fun setupListener() {
-        onoffSwitch.setOnClickListener(View.OnClickListener { bypassSwitch.performClick() })
+        onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
         driveKnob.setKnobStyle(Knob.KNOB_COG_S)
         driveKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
@@ -57,16 +56,10 @@ class Overdrive(context: Context, fullBoard: LinearLayout, pedalName: String, la
     override fun setJsonValue(setting: String) {
         try {
             val root = JSONObject(setting)
-            var floatVar: Float
-            var boolVar: Boolean
-            floatVar = root.optDouble("gain", 0.5).toFloat()
-            driveKnob.state = floatVar
-            floatVar = root.optDouble("master", 0.5).toFloat()
-            levelKnob.state = floatVar
-            floatVar = root.optDouble("middle", 0.5).toFloat()
-            toneKnob.state = floatVar
-            boolVar = root.optBoolean("enabled", true)
-            bypassSwitch.isChecked = boolVar
+            driveKnob.state = root.optDouble("gain", 0.5).toFloat()
+            levelKnob.state = root.optDouble("master", 0.5).toFloat()
+            toneKnob.state = root.optDouble("middle", 0.5).toFloat()
+            bypassSwitch.isChecked = root.optBoolean("enabled", true)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

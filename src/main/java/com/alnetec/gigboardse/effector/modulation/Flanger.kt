@@ -1,7 +1,6 @@
 package com.alnetec.gigboardse.effector.modulation
 
 import android.content.Context
-import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import com.alnetec.gigboardse.R
@@ -23,7 +22,7 @@ class Flanger(context: Context, fullBoard: LinearLayout, pedalName: String, layo
 
     override fun setupListener() {
         // The footswitch only forwards to bypassSwitch. Toggling happens there.
-        onoffSwitch.setOnClickListener(View.OnClickListener { bypassSwitch.performClick() })
+        onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
         mixKnob.setKnobStyle(Knob.KNOB_MXR_W)
         mixKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
@@ -54,17 +53,11 @@ class Flanger(context: Context, fullBoard: LinearLayout, pedalName: String, layo
     override fun setJsonValue(setting: String) {
         try {
             val root = JSONObject(setting)
-            var floatVar: Float
-            var boolVar: Boolean
             // Read as double and narrowed to float. A stored 0.25 comes back as 0.25f.
-            floatVar = root.optDouble("mix", 0.5).toFloat()
-            mixKnob.state = floatVar
-            floatVar = root.optDouble("depth", 0.5).toFloat()
-            depthKnob.state = floatVar
-            floatVar = root.optDouble("rate", 0.5).toFloat()
-            rateKnob.state = floatVar
-            boolVar = root.optBoolean("enabled", true)
-            bypassSwitch.isChecked = boolVar
+            mixKnob.state = root.optDouble("mix", 0.5).toFloat()
+            depthKnob.state = root.optDouble("depth", 0.5).toFloat()
+            rateKnob.state = root.optDouble("rate", 0.5).toFloat()
+            bypassSwitch.isChecked = root.optBoolean("enabled", true)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

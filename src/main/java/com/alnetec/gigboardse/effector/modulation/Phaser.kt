@@ -1,7 +1,6 @@
 package com.alnetec.gigboardse.effector.modulation
 
 import android.content.Context
-import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import com.alnetec.gigboardse.R
@@ -21,7 +20,7 @@ class Phaser(context: Context, fullBoard: LinearLayout, pedalName: String, layou
 
     override fun setupListener() {
         // The tap is forwarded to bypassSwitch, so there is a single toggle path.
-        onoffSwitch.setOnClickListener(View.OnClickListener { bypassSwitch.performClick() })
+        onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
         depthKnob.setKnobStyle(Knob.KNOB_MXR_I)
         depthKnob.setKnobListener(object : Knob.RotaryKnobListener {
             override fun onKnobChanged(value: Float) {
@@ -44,14 +43,9 @@ class Phaser(context: Context, fullBoard: LinearLayout, pedalName: String, layou
     override fun setJsonValue(setting: String) {
         try {
             val root = JSONObject(setting)
-            var floatVar: Float
-            var boolVar: Boolean
-            floatVar = root.optDouble("depth", 0.5).toFloat()
-            depthKnob.state = floatVar
-            floatVar = root.optDouble("rate", 0.5).toFloat()
-            rateKnob.state = floatVar
-            boolVar = root.optBoolean("enabled", true)
-            bypassSwitch.isChecked = boolVar
+            depthKnob.state = root.optDouble("depth", 0.5).toFloat()
+            rateKnob.state = root.optDouble("rate", 0.5).toFloat()
+            bypassSwitch.isChecked = root.optBoolean("enabled", true)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

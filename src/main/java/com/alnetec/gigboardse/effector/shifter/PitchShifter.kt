@@ -80,14 +80,12 @@ class PitchShifter(context: Context, fullBoard: LinearLayout,
     override fun setJsonValue(setting: String) {
         try {
             val jsonObject = JSONObject(setting)
-            val enabled = jsonObject.optBoolean("enabled", true)
-            bypassSwitch.isChecked = enabled
+            bypassSwitch.isChecked = jsonObject.optBoolean("enabled", true)
             shift = jsonObject.optInt("shift", 0)
-            val shiftS = shift.toString()
             // Restoring goes through the matching button's click, so the native shift, the stored
             // value and the highlight are all set the same way as a tap. It only finds a button
             // whose tag is the plain decimal text of the saved shift, e.g. "-12".
-            shiftLayout.findViewWithTag<Button>(shiftS).performClick()
+            shiftLayout.findViewWithTag<Button>(shift.toString()).performClick()
         }
         catch (e: JSONException) {
             e.printStackTrace()

@@ -162,18 +162,13 @@ class Delay(context: Context, fullBoard: LinearLayout,
     override fun setJsonValue(setting: String) {
         try {
             val jsonObject = JSONObject(setting)
-            val mix = jsonObject.optDouble("mix", 0.3).toFloat()
-            mixKnob.state = mix
+            mixKnob.state = jsonObject.optDouble("mix", 0.3).toFloat()
             // "bpm" and "beat" hold knob positions in 0..1, not the bpm or the beat fraction,
             // matching what getJsonValue writes.
-            val bpm = jsonObject.optDouble("bpm", 0.5).toFloat()
-            bpmKnob.state = bpm
-            val beat = jsonObject.optDouble("beat", 0.5).toFloat()
-            beatKnob.state = beat
-            val feed = jsonObject.optDouble("feedback", 0.5).toFloat()
-            feedbackKnob.state = feed
-            val enabled = jsonObject.optBoolean("enabled", true)
-            bypassSwitch.isChecked = enabled
+            bpmKnob.state = jsonObject.optDouble("bpm", 0.5).toFloat()
+            beatKnob.state = jsonObject.optDouble("beat", 0.5).toFloat()
+            feedbackKnob.state = jsonObject.optDouble("feedback", 0.5).toFloat()
+            bypassSwitch.isChecked = jsonObject.optBoolean("enabled", true)
         }
         catch (e: JSONException) {
             e.printStackTrace()

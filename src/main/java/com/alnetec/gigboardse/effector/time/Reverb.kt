@@ -56,14 +56,11 @@ class Reverb constructor(context: Context, fullBoard: LinearLayout,
     override fun setJsonValue(setting: String) {
         try {
             val jsonObject = JSONObject(setting)
-            val mix = jsonObject.optDouble("mix", 0.3).toFloat()
-            mixKnob.state = mix
+            mixKnob.state = jsonObject.optDouble("mix", 0.3).toFloat()
             // These defaults match the initial knob states set in setupListener, 0.3 for mix and
             // 1.0 for width.
-            val width = jsonObject.optDouble("width", 1.0).toFloat()
-            widthKnob.state = width
-            val enabled = jsonObject.optBoolean("enabled", true)
-            bypassSwitch.isChecked = enabled
+            widthKnob.state = jsonObject.optDouble("width", 1.0).toFloat()
+            bypassSwitch.isChecked = jsonObject.optBoolean("enabled", true)
         }
         catch (e: JSONException) {
             e.printStackTrace()

@@ -14,7 +14,6 @@ class Pitch {
     }
 
     fun freqToNoteStr(pitchHz:Float) : String {
-        freqToMidiNum(pitchHz)
         return midiNumToNote(freqToMidiNum(pitchHz), "flat")
     }
 
@@ -26,14 +25,13 @@ class Pitch {
     fun freqTuner(pitchHz:Float) : Pair<String, Float> {
         val cent = (1200 * log2(pitchHz / 440)) + 6900
         // Rounds to the nearest MIDI number: 6949 cents gives 69, and 6950 gives 70.
-        val NearestScaleDegree = if(cent % 100 < 50) {
+        val nearestScaleDegree = if(cent % 100 < 50) {
             (cent / 100).toInt()
         }else{
             (cent / 100).toInt() + 1
         }
-        val note = midiNumToNote(NearestScaleDegree, "sharp")
-        val scale = NearestScaleDegree.toFloat()
-        val scaleRate = pitchHz/ midiNumToFreq(scale.toInt())
+        val note = midiNumToNote(nearestScaleDegree, "sharp")
+        val scaleRate = pitchHz/ midiNumToFreq(nearestScaleDegree)
         // Signed offset from the nearest note, roughly within ±50 cents. For example, 452 Hz
         // against A4 gives about +46.6.
         val distCents = (1200 * log2(scaleRate))
@@ -45,13 +43,13 @@ class Pitch {
     }
 
     fun makePitchFreqMap() : MutableMap<Int, Float>{
-        val pitch_freq_list: MutableMap<Int, Float> = LinkedHashMap()
+        val pitchFreqMap: MutableMap<Int, Float> = LinkedHashMap()
         // Keys 21 to 108 are the piano range A0 to C8. Key 21 maps to 27.5 Hz. LinkedHashMap keeps
         // them in ascending order.
         for (i in 21 until 109) {
-            pitch_freq_list[i] = midiNumToFreq(i)
+            pitchFreqMap[i] = midiNumToFreq(i)
         }
-        return pitch_freq_list
+        return pitchFreqMap
     }
 
     private fun midiNumToNote(midiNum: Int, sharpFlat: String): String {

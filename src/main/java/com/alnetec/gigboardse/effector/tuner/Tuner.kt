@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.ToggleButton
 import com.alnetec.gigboardse.R
 import com.alnetec.gigboardse.controller.pedal.Pedal
 import org.json.JSONException
@@ -34,8 +33,7 @@ class Tuner(context: Context, fullBoard: LinearLayout, pedalName:String,
     }
     override fun setJsonValue(setting: String) {
         try {
-            var jObj: JSONObject
-            jObj = JSONObject(setting)
+            val jObj = JSONObject(setting)
             // A missing "enabled" key means on. Unparsable JSON leaves the switch as it was.
             bypassSwitch.isChecked  = jObj.optBoolean("enabled", true)
         } catch (e: JSONException) {
@@ -44,16 +42,14 @@ class Tuner(context: Context, fullBoard: LinearLayout, pedalName:String,
     }
 
     override fun getJsonValue(): String {
-        var jObj = JSONObject()
-        var json: String
+        val jObj = JSONObject()
         try {
             // The key must match the one setJsonValue reads.
             jObj.put("enabled", bypassSwitch.isChecked)
         }catch (e: JSONException) {
             e.printStackTrace()
         }
-        json = jObj.toString()
-        return json
+        return jObj.toString()
     }
 
     override fun toggleSwitchIndi(value: Boolean) {
@@ -86,26 +82,24 @@ class Tuner(context: Context, fullBoard: LinearLayout, pedalName:String,
         }
 
         override fun onDraw(canvas: Canvas) {
-            val toggle_btn = slotLayout.findViewById<ToggleButton>(R.id.bypassSwitch)
-            if (toggle_btn.isChecked) {
+            if (bypassSwitch.isChecked) {
                 val finalFreq = getFinalFreq()
                 val noteDist = pitch.freqTuner(finalFreq)
                 val note = noteDist.first
                 val dist = noteDist.second
                 // Maps -50..+50 cents onto 0..barWidth. With barWidth 300, a reading of +10 cents
                 // draws at 180, and in tune draws at 150.
-                val pitch = barWidth * (50 + dist)/100.0f
+                val targetPoint = barWidth * (50 + dist)/100.0f
                 // limit how far the indicator moves per frame
                 val slowestSpeed = barWidth/30.0F
                 // Because a redraw comes every delayMillis, crossing the full bar takes at least
                 // 30 redraws, about 3 s.
-                var pos = 0f
-                pos = if (pitch - lastPoint > slowestSpeed) {
+                var pos = if (targetPoint - lastPoint > slowestSpeed) {
                     lastPoint + slowestSpeed
-                }else if (pitch -lastPoint < -slowestSpeed) {
+                }else if (targetPoint -lastPoint < -slowestSpeed) {
                     lastPoint - slowestSpeed
                 }else{
-                    pitch
+                    targetPoint
                 }
                 // Keeps the line on the bar, and keeps lastPoint in range for the next step.
                 if (pos < 0) {
@@ -119,13 +113,11 @@ class Tuner(context: Context, fullBoard: LinearLayout, pedalName:String,
                 slotLayout.findViewById<TextView>(R.id.noteView).text = note
                 if (abs(dist) < 10) {
                     // fades from green when in tune to white at 10 cents off
-                    val ColorToggle = (255 - abs(dist)/10.0 * 255).toInt()
-                    val ColorValue =  255 - ColorToggle
-                    val Color = Color.rgb(ColorValue, 255, ColorValue)
-                    slotLayout.findViewById<TextView>(R.id.noteView).setTextColor(Color)
+                    val colorToggle = (255 - abs(dist)/10.0 * 255).toInt()
+                    val colorValue =  255 - colorToggle
+                    slotLayout.findViewById<TextView>(R.id.noteView).setTextColor(Color.rgb(colorValue, 255, colorValue))
                 }else{
-                    val Color = Color.rgb(255, 255, 255)
-                    slotLayout.findViewById<TextView>(R.id.noteView).setTextColor(Color)
+                    slotLayout.findViewById<TextView>(R.id.noteView).setTextColor(Color.rgb(255, 255, 255))
                 }
             }else{
                 canvas.drawRect(0f, 0f, barWidth.toFloat(), barHeight.toFloat(), mask)
