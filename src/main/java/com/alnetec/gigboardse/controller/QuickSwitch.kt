@@ -214,12 +214,12 @@ class QuickSwitch(private val activity: MainActivity) {
         lateinit var initialButton: RadioButton
         for(i in activity.quickSwRange){
             val viewId = activity.resources.getIdentifier("preset_$i", "id", activity.packageName)
-            val preset_text = activity.findViewById<LinearLayout>(R.id.gigBoardPanel).findViewById<TextView>(viewId)
-            preset_text.tag = i
-            preset_text.setOnLongClickListener(viewLongListener)
+            val presetText = activity.findViewById<LinearLayout>(R.id.gigBoardPanel).findViewById<TextView>(viewId)
+            presetText.tag = i
+            presetText.setOnLongClickListener(viewLongListener)
             val editorId = activity.resources.getIdentifier("editor_$i", "id", activity.packageName)
-            val preset_editor = activity.findViewById<LinearLayout>(R.id.gigBoardPanel).findViewById<TextView>(editorId)
-            preset_editor.tag = i
+            val presetEditor = activity.findViewById<LinearLayout>(R.id.gigBoardPanel).findViewById<TextView>(editorId)
+            presetEditor.tag = i
 
             val footSwId = activity.resources.getIdentifier("footSw_$i" ,"id" ,activity.packageName)
             var footSw = activity.findViewById<LinearLayout>(R.id.gigBoardPanel).findViewById<RadioButton>(footSwId)
@@ -238,16 +238,16 @@ class QuickSwitch(private val activity: MainActivity) {
                 val name  = c.getString(c.getColumnIndex("name"))
                 val order = c.getInt(c.getColumnIndex("order"))
                 val setting=c.getString(c.getColumnIndex("setting"))
-                val inite= c.getString(c.getColumnIndex("initial"))
+                val initial= c.getString(c.getColumnIndex("initial"))
                 // A row marked initial overrides switch 1. If several rows are marked, the last in
                 // range wins.
-                if(inite == "true"){
+                if(initial == "true"){
                     initialButton = footSw
                 }
-                preset_text.text = name
+                presetText.text = name
                 activity.presetMap[order] = Pair(id, setting)
             } else {
-                preset_text.text =activity.blank
+                presetText.text =activity.blank
                 // Empty slots get id "-1" and an empty setting, which the long-press save treats
                 // as "insert".
                 activity.presetMap[i] = Pair("-1","")

@@ -109,15 +109,15 @@ abstract class Pedal<T>(mContext: Context, pedalBoard: LinearLayout, pedalName: 
 
         slotLayout.setOnDragListener { view, event ->
             if (event.action == DragEvent.ACTION_DROP) {
-                val dragedLayout = pedalBoard.getChildAt(MainActivity.SELECTED_LAYOUT_NUM)
-                if (dragedLayout is LinearLayout) {
+                val draggedLayout = pedalBoard.getChildAt(MainActivity.SELECTED_LAYOUT_NUM)
+                if (draggedLayout is LinearLayout) {
                     val newPosition = pedalBoard.indexOfChild(slotLayout)
                     // Moving down lands after the target and moving up lands before it. From 1
                     // onto 3, removing shifts the target to 2 and the view goes in at 3. From 3
                     // onto 1, the view goes in at 1.
                     if (MainActivity.SELECTED_LAYOUT_NUM != newPosition) {
-                        pedalBoard.removeView(dragedLayout)
-                        pedalBoard.addView(dragedLayout, newPosition)
+                        pedalBoard.removeView(draggedLayout)
+                        pedalBoard.addView(draggedLayout, newPosition)
                         MainActivity.SELECTED_LAYOUT_NUM = newPosition
                         activity.clearVector()
                         // Rebuilds the activity's pedal order from the view tags, so every child's
@@ -176,11 +176,11 @@ abstract class Pedal<T>(mContext: Context, pedalBoard: LinearLayout, pedalName: 
         }
         slotLayout.tag = pedalName
         // The background drawable must be named back_<pedalName>.
-        val backgorundRes = activity.resources.getIdentifier("back_$pedalName", "drawable", activity.packageName)
-        slotLayout.setBackgroundResource(backgorundRes)
+        val backgroundRes = activity.resources.getIdentifier("back_$pedalName", "drawable", activity.packageName)
+        slotLayout.setBackgroundResource(backgroundRes)
     }
 
-    protected fun applyContorlValues() {
+    protected fun applyControlValues() {
         // A pedal opened from the quick switch starts collapsed and loads no preset.
         if (fromQuickSw) {
             isFullSize = false

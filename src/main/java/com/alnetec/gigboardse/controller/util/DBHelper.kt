@@ -65,16 +65,16 @@ class DBHelper(val context: Context) {
     }
 
     private fun checkVER(): Boolean {
-        val isNeedupDate: Boolean
+        val needsUpdate: Boolean
         try {
             SETTING_DB =
                 SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE)
-            isNeedupDate = (dbVer > SETTING_DB.version)
+            needsUpdate = (dbVer > SETTING_DB.version)
         } catch (e: Exception) {
             e.printStackTrace()
             return true
         }
-        return isNeedupDate
+        return needsUpdate
     }
 
     private fun updateDB() {
@@ -84,7 +84,7 @@ class DBHelper(val context: Context) {
         list.add("tuner")
         for (string in list) {
             if (!isExist(string)) {
-                creatTable(string)
+                createTable(string)
             }
         }
     }
@@ -100,7 +100,7 @@ class DBHelper(val context: Context) {
         return false
     }
 
-    private fun creatTable(tableName: String) {
+    private fun createTable(tableName: String) {
         try {
             // order is backquoted because ORDER is an SQL keyword.
             SETTING_DB.execSQL(

@@ -12,13 +12,13 @@ class TapTempo (private val pedal: Pedal<*>)  {
     private var tapHandler: Handler? = null
     private var tapOn = false
     private var lastTapTime: Long = 0
-    private var tapStratTime: Long = 0
+    private var tapStartTime: Long = 0
     /**
      * Holds offsets from the first tap in microseconds, not intervals; only the latest four
      * survive, written in turn at tapCount % 4.
      */
-    private var gapsArray = intArrayOf(0, 0, 0, 0)
-    private val arrayCount = gapsArray.size
+    private var tapOffsets = intArrayOf(0, 0, 0, 0)
+    private val arrayCount = tapOffsets.size
     private var tapCount = 0
 
     private val currentMicros: Long
@@ -27,10 +27,10 @@ class TapTempo (private val pedal: Pedal<*>)  {
     private fun tapReset() {
         tapBPM = 0
         tapOn = false
-        tapStratTime = 0
+        tapStartTime = 0
         lastTapTime = 0
         tapCount = 0
-        gapsArray = intArrayOf(0, 0, 0, 0)
+        tapOffsets = intArrayOf(0, 0, 0, 0)
         tapHandler?.removeCallbacksAndMessages(null)
     }
 
@@ -40,7 +40,7 @@ class TapTempo (private val pedal: Pedal<*>)  {
         if (!tapOn) {
 
             tapOn = true
-            tapStratTime = currentMicros
+            tapStartTime = currentMicros
             lastTapTime = currentMicros
             // Handler() binds to the calling thread's Looper, so calTempo must run on a thread
             // that has one.
@@ -55,11 +55,11 @@ class TapTempo (private val pedal: Pedal<*>)  {
                             RhinoToast.rhinoToast(pedal.activity, RToast.WARNING, "Tap least 5 times." )
                         } else {
                             // Sorting restores time order after wraparound, and the three
-                            // differences sum to gaps[3] - gaps[0]. Taps every 500 ms: offsets
-                            // 500000..2000000, avg 500000 µs, 60000000 / 500000 = 120 BPM.
-                            gapsArray.sort()
-                            val avg = ((gapsArray[1] - gapsArray[0]) + (gapsArray[2] - gapsArray[1])
-                                    + (gapsArray[3] - gapsArray[2])) / 3
+                            // differences sum to tapOffsets[3] - tapOffsets[0]. Taps every 500 ms:
+                            // offsets 500000..2000000, avg 500000 µs, 60000000 / 500000 = 120 BPM.
+                            tapOffsets.sort()
+                            val avg = ((tapOffsets[1] - tapOffsets[0]) + (tapOffsets[2] - tapOffsets[1])
+                                    + (tapOffsets[3] - tapOffsets[2])) / 3
                             tapBPM = 60000000 / avg
                             if (tapBPM < minBPM) {
                                 tapBPM = minBPM
@@ -76,8 +76,8 @@ class TapTempo (private val pedal: Pedal<*>)  {
 
         } else {
             lastTapTime = currentMicros
-            val tapGap = (lastTapTime - tapStratTime).toInt()
-            gapsArray[tapCount % arrayCount] = tapGap
+            val tapOffset = (lastTapTime - tapStartTime).toInt()
+            tapOffsets[tapCount % arrayCount] = tapOffset
             ++tapCount
         }
 

@@ -68,7 +68,7 @@ class RhinoAmp(context: Context,
     init
     {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
 

@@ -54,7 +54,7 @@ class Cabinet(context: Context,
     init
     {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
 

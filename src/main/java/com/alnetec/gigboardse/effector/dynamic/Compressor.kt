@@ -60,7 +60,7 @@ class Compressor(
      */
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {

@@ -36,7 +36,7 @@ class NoiseGate(
     private val onoffSwitch: ImageButton = slotLayout.findViewById(R.id.onoffSwitch) // ON/OFF 버튼
     private val inputKnob: Knob = slotLayout.findViewById(R.id.inputKnob)
     private val thresoldKnob: Knob = slotLayout.findViewById(R.id.thresoldKnob) // 임계값 노브
-    private val desibleView = DesibleView(context)
+    private val decibelView = DecibelView(context)
     private val decibelLayout: LinearLayout = slotLayout.findViewById(R.id.decibelLayout) // 데시벨 뷰 레이아웃
     // 변수
     private var knobValue = 0f
@@ -48,14 +48,14 @@ class NoiseGate(
      */
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
 
     override fun setupListener() {
 
         // 데시벨 뷰 추가 (막대 바)
-        decibelLayout.addView(desibleView)
+        decibelLayout.addView(decibelView)
 
         onoffSwitch.setOnClickListener { bypassSwitch.performClick() }
 
@@ -115,11 +115,11 @@ class NoiseGate(
     }
 
     // 디시벨 막대 그래프 뷰 클래스
-    inner class DesibleView(context: Context) : View(context) {
+    inner class DecibelView(context: Context) : View(context) {
         private val updateViewRunnable = UpdateViewRunnable()
         private var barHeight = 0
         private var barWidth = 0
-        private var decibles = floatArrayOf(-80.0f, -80.0f)
+        private var decibels = floatArrayOf(-80.0f, -80.0f)
         private var decibelIn = -80.0f
         private var decibelOut = -80.0f
         private var updateView = false
@@ -143,9 +143,9 @@ class NoiseGate(
             // off, both read -80, the meter's floor.
             if (bypassSwitch.isChecked)  // Data 수신 (ON 이면)
             {
-                decibles = checkDecibels()
-                decibelIn = decibles[0]
-                decibelOut = decibles[1]
+                decibels = checkDecibels()
+                decibelIn = decibels[0]
+                decibelOut = decibels[1]
 
             } else {
                 decibelIn = -80.0f

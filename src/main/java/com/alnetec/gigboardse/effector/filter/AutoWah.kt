@@ -42,7 +42,7 @@ class AutoWah(context: Context, fullBoard: LinearLayout, pedalName: String, layo
 
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {

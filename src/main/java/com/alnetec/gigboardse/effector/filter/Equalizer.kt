@@ -23,7 +23,7 @@ class Equalizer(context: Context, fullBoard: LinearLayout, pedalName: String, la
 
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {

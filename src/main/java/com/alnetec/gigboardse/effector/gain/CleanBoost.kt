@@ -22,7 +22,7 @@ class CleanBoost(context: Context, fullBoard: LinearLayout, pedalName: String, l
 
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {

@@ -25,12 +25,12 @@ class Distortion(context: Context, fullBoard: LinearLayout, pedalName: String, l
     external override fun enable(isToggled: Boolean)
 
     /**
-     * setupListener runs before applyContorlValues, so the knobs already have listeners and 0.5
+     * setupListener runs before applyControlValues, so the knobs already have listeners and 0.5
      * defaults by then.
      */
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {

@@ -25,10 +25,10 @@ class Fuzz(context: Context, fullBoard: LinearLayout, pedalName: String, layoutO
     external override fun enable(isToggled: Boolean)
 
     init {
-        // setupListener runs before applyContorlValues, so the knobs already have listeners and
+        // setupListener runs before applyControlValues, so the knobs already have listeners and
         // 0.5 defaults by then.
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {

@@ -98,6 +98,6 @@ class Overdrive(context: Context, fullBoard: LinearLayout, pedalName: String, la
      */
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 }

@@ -97,6 +97,6 @@ class Chorus(context: Context, fullBoard: LinearLayout, pedalName: String, layou
 
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 }

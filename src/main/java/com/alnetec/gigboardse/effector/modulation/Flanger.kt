@@ -96,6 +96,6 @@ class Flanger(context: Context, fullBoard: LinearLayout, pedalName: String, layo
 
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 }

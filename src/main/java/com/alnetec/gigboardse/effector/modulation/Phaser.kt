@@ -82,6 +82,6 @@ class Phaser(context: Context, fullBoard: LinearLayout, pedalName: String, layou
      */
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 }

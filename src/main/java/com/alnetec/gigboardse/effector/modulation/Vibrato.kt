@@ -85,6 +85,6 @@ class Vibrato(context: Context, fullBoard: LinearLayout, pedalName: String, layo
      */
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 }

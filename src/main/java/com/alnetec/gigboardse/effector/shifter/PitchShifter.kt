@@ -27,7 +27,7 @@ class PitchShifter(context: Context, fullBoard: LinearLayout,
 
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {
@@ -53,7 +53,7 @@ class PitchShifter(context: Context, fullBoard: LinearLayout,
                                 setPitchShift(shift)
                                 // v is always a Button here, because listeners are only attached
                                 // to Button children.
-                                convertShift(v)
+                                highlightShift(v)
                             }
                         }
                     }
@@ -63,7 +63,7 @@ class PitchShifter(context: Context, fullBoard: LinearLayout,
     }
 
     // Highlights the selected shift button and resets the others
-    private fun convertShift(shiftView: View) {
+    private fun highlightShift(shiftView: View) {
         for (i in 0 until shiftLayout.childCount) {
             val buttonsLayout = shiftLayout.getChildAt(i)
             if(buttonsLayout is LinearLayout) {

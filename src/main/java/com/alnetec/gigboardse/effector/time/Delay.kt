@@ -38,7 +38,7 @@ class Delay(context: Context, fullBoard: LinearLayout,
 
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {

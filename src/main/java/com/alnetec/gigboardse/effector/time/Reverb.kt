@@ -28,7 +28,7 @@ class Reverb constructor(context: Context, fullBoard: LinearLayout,
 
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
 
     override fun setupListener() {

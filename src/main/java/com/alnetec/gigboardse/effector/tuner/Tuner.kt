@@ -24,7 +24,7 @@ class Tuner(context: Context, fullBoard: LinearLayout, pedalName:String,
     val pitch = Pitch()
     init {
         setupListener()
-        applyContorlValues()
+        applyControlValues()
     }
     override fun setupListener() {
         freqLayout.addView(frequencyView)
